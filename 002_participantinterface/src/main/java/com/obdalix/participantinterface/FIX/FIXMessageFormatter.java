@@ -1,0 +1,6 @@
+package com.obdalix.participantinterface.FIX;
+
+public class FIXMessageFormatter {
+
+	public static String fixMessageDateTimeFormat = "yyyyMMdd-hh:mm:ss.SSS";
+}

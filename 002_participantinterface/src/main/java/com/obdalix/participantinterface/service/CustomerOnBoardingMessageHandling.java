@@ -1,0 +1,454 @@
+package com.obdalix.participantinterface.service;
+
+import com.obdalix.api.shared.GlobalVariables;
+import com.obdalix.fix.services.FixMessagesService;
+import com.obdalix.participantinterface.transport.DateTimeUtils;
+import com.obdalix.participantinterface.transport.FileUtils;
+import com.obdalix.participantinterface.transport.PathConfig;
+import com.obdalix.participantinterface.transport.RandomAccessTextFile;
+import com.obdalix.service.dto.CustomerOnBoardingDTO;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.inject.Inject;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.stereotype.Service;
+
+/**
+ * Writes customer onboarding files under messageLogLocation. Intraday calls write one CSV and one
+ * FIX file per customer. Post-close batches are staged as JSON lines and turned into one CSV and
+ * one FIX file after the last batch. The staging file, its ready flag and the FIX sequence counter
+ * are held in static PathConfig fields, so all instances share them.
+ */
+@Service
+public class CustomerOnBoardingMessageHandling {
+
+	private Logger log = LoggerFactory.getLogger(CustomerOnBoardingMessageHandling.class);
+	
+	@Inject
+	private ConfigurationValuesService configurationValuesService;
+
+	@Inject
+	private ObjectMapper objectMapper;
+	
+	private FixMessagesService fixMessagesService = new FixMessagesService();
+	
+	/**
+	 * Each batch is appended to today's staging file, one JSON object per line. The file is opened
+	 * only while PathConfig.isReady is false, which deletes any existing staging file. On
+	 * lastBatchFlag the end marker is written and the outputs are built.
+	 */
+	public void writePostCloseCustomerFile(List<CustomerOnBoardingDTO> customerOnBoardingDTOList,Boolean lastBatchFlag) {
+
+
+		try {
+			log.info("WritePostCloseCustomerOnBoardingFile customerOnBoardingDTOList Size - {}", customerOnBoardingDTOList.size());
+			
+			String json = buildJsonContent(customerOnBoardingDTOList);
+
+			if (!PathConfig.isReady) {
+				PathConfig.postCloseFile = openCustomerDataFileForWrite(true);
+				PathConfig.isReady = true;
+			}
+
+			PathConfig.postCloseFile.writeLine(json, false, false);
+
+			log.info("WritePostCloseCustomerFile PostCloseCloseCustomerFile Written");
+
+			if (lastBatchFlag) {
+				log.info("lastBatchFlag - TRUE");
+
+				PathConfig.postCloseFile.writeLine(GlobalVariables.endOfFile, false, false);
+				PathConfig.postCloseFile.close();
+				// The flag is cleared before the outputs are built. Even if building fails, the
+				// next batch starts a fresh staging file.
+				PathConfig.isReady = false;
+				
+				writePostCloseCustomerFiles();
+				
+				// Sequence state is cleared only after the post-close FIX file has used it.
+				// Post-close numbers therefore continue from the intraday ones.
+				closeSequenceFile();
+				
+				resetSequence();
+
+				log.info("Resetting of FIXSequenceNumberFileDetails - Completed");
+
+			}
+
+		} catch (Exception e) {
+			// Any failure is only logged, and the caller is not told.
+			log.info(e.getMessage());
+		}
+
+	}
+	
+	/**
+	 * The order matters: the staging file is read back, both outputs are written, and only then is
+	 * the staging file deleted.
+	 */
+	private void writePostCloseCustomerFiles() throws IOException {
+		
+		List<CustomerOnBoardingDTO> readCustomerDTOList = new ArrayList<CustomerOnBoardingDTO>();
+
+		readCustomerDTOList=readCustomerDtos();
+
+		writePostCloseCsvFile(readCustomerDTOList);
+
+		writePostCloseFixFile(readCustomerDTOList);
+
+		deleteCustomerDataFile();
+		
+	}
+	
+	private void writePostCloseFixFile(List<CustomerOnBoardingDTO> customerOnBoardingDTOList) throws IOException {
+		// For an empty list, no FIX file is written and no sequence numbers are used.
+		if(customerOnBoardingDTOList.size()>0){
+
+			String fixMsgList=buildFixMessages(customerOnBoardingDTOList);
+			String date = formatDate(LocalDate.now());
+			RandomAccessTextFile postCloseCustOnBoardingFixFile = createFixFile(date, false);
+			postCloseCustOnBoardingFixFile.writeLine(fixMsgList, false, false);
+			postCloseCustOnBoardingFixFile.close();
+			log.info("PostClose FIX CustomerOnBoarding File generated.");
+		}
+		
+	}
+	
+	private void writeIntradayFixFile(CustomerOnBoardingDTO e) throws IOException {
+
+		String fix = fixMessagesService.formFIXCustomerOnboarding(e,nextSequenceNumber());
+		String date = formatDate(LocalDate.now());
+		RandomAccessTextFile intraDayCustOnBoardingFixFile = createIntradayFixFile(date, e.getCustomerCode(), false);
+		intraDayCustOnBoardingFixFile.writeLine(fix, false, false);
+		intraDayCustOnBoardingFixFile.close();
+		log.info("IntraDay FIX CustomerOnBoarding File generated.");
+
+	}
+	
+	/**
+	 * Writes one FIX message per line, numbered in list order. For example, after number 5, three
+	 * customers get 6, 7 and 8.
+	 */
+	private String buildFixMessages(List<CustomerOnBoardingDTO> customerOnBoardingDTOList) {
+		String data = "";
+
+		for (CustomerOnBoardingDTO customer : customerOnBoardingDTOList) {
+
+			String fix = fixMessagesService.formFIXCustomerOnboarding(customer,nextSequenceNumber());
+			fix += "\n";
+			data += fix;
+		}
+
+		return data;
+
+	}
+	
+	private void deleteCustomerDataFile() throws IOException {
+		// The name is recomputed from the current date. If the date has changed since the file was
+		// opened, a different path is deleted.
+		PathConfig.suffix = buildCustomerDataFileName(getCustomerDataDirectory());
+		Files.deleteIfExists(Paths.get(PathConfig.suffix));
+		log.info("Customer Data File - Deleted Successfully ");
+
+	}
+	
+	private void writePostCloseCsvFile(List<CustomerOnBoardingDTO> readCustomerDTOList) throws IOException {
+		if(readCustomerDTOList.size()>0){
+
+			String csvContent=buildCsvContent(readCustomerDTOList);
+			String date = formatDate(LocalDate.now());
+			RandomAccessTextFile postCloseCustOnBoardingCsvFile = createFixFile(date, true);
+			postCloseCustOnBoardingCsvFile.writeLine(csvContent, false, false);
+			postCloseCustOnBoardingCsvFile.close();
+			log.info("PostClose CSV CustomerOnBoardingFile generated.");
+		}
+
+	}
+
+	/**
+	 * The CSV file is written first. If it fails, the FIX file is skipped and no sequence number
+	 * is used.
+	 */
+	public void writeIntradayCustomerOnboarding(CustomerOnBoardingDTO customerOnBoardingDTO) {
+
+		try {
+			log.info("Intraday customer request Reference Number . {}, customer Code. {}",customerOnBoardingDTO.getRequestReferenceNumber().toString(),
+					customerOnBoardingDTO.getCustomerCode());
+			
+			writeIntradayCsvFile(customerOnBoardingDTO);
+
+			writeIntradayFixFile(customerOnBoardingDTO);
+
+		} catch (Exception e) {
+			log.info("write IntraDay Customer Onboarding failed customer Code. {} ",
+					customerOnBoardingDTO.getCustomerCode());
+			log.info(e.getMessage());
+		}
+
+	}
+	
+	private void writeIntradayCsvFile(CustomerOnBoardingDTO customerOnBoardingDTO) throws IOException {
+		String csvContent=formatCsvLine(customerOnBoardingDTO);
+		String date = formatDate(LocalDate.now());
+		RandomAccessTextFile intraDayCustOnBoardingCsvFile = createIntradayFixFile(date, customerOnBoardingDTO.getCustomerCode(), true);
+		intraDayCustOnBoardingCsvFile.writeLine(csvContent, false, false);
+		intraDayCustOnBoardingCsvFile.close();
+		log.info(" IntraDay CSV Customer Onboarding File generated.");
+		
+	}
+	
+	/**
+	 * The output path is
+	 * <log>/<yyyyMMdd>_Customer_Onboarded_Details/<dir><yyyyMMdd>_FXRETAIL_CUSTOMER_ONBOARDED_DETAILS<ext>.
+	 * Any existing file is deleted first, so a rerun on the same day replaces it.
+	 */
+	private RandomAccessTextFile createFixFile(String date, boolean isCSV) throws IOException {
+
+		String filePathName = "";
+		String directoryPath;
+		String streamPath = configurationValuesService.getMessageLogLocation() + "/" + date
+				+ "_Customer_Onboarded_Details/";
+		if (isCSV) {
+
+			directoryPath = streamPath + PathConfig.postCloseCsvDir;
+			filePathName = directoryPath + date + "_FXRETAIL_CUSTOMER_ONBOARDED_DETAILS" + PathConfig.csvExtension;
+		} else {
+
+			directoryPath = streamPath + PathConfig.postCloseFixDir;
+			filePathName = directoryPath + date + "_FXRETAIL_CUSTOMER_ONBOARDED_DETAILS" + PathConfig.txtExtension;
+		}
+
+		Files.deleteIfExists(Paths.get(filePathName));
+		FileUtils.createDirectory(directoryPath);
+		RandomAccessTextFile queuedMessageFile = new RandomAccessTextFile(filePathName);
+		queuedMessageFile.openReadWrite();
+		return queuedMessageFile;
+
+	}
+	
+	private RandomAccessTextFile createIntradayFixFile(String date, String customerCode, boolean isCSV) throws IOException {
+
+		String filePathName = "";
+		String directoryPath;
+		String streamPath = configurationValuesService.getMessageLogLocation() + "/" + date
+				+ "_Customer_Onboarded_Details/";
+		if (isCSV) {
+
+			directoryPath = streamPath + PathConfig.intraDayCsvDir;
+			filePathName = directoryPath + date + "_FXRETAIL_CUSTOMER_ONBOARDED_DETAILS_" + customerCode + PathConfig.csvExtension;
+		} else {
+
+			directoryPath = streamPath + PathConfig.intraDayFixDir;
+			filePathName = directoryPath + date + "_FXRETAIL_CUSTOMER_ONBOARDED_DETAILS_" + customerCode + PathConfig.txtExtension;
+		}
+
+		// customerCode becomes part of the file name. After normalizing, the file's parent must be
+		// the target directory. This rejects codes containing separators or ".." that would place
+		// the file elsewhere.
+		Path directory = Paths.get(directoryPath).toAbsolutePath().normalize();
+		Path file = Paths.get(filePathName).toAbsolutePath().normalize();
+		if (!directory.equals(file.getParent())) {
+			throw new IOException("Invalid customer code for file name: " + customerCode);
+		}
+
+		// A second onboarding for the same customer on the same day replaces the earlier file.
+		Files.deleteIfExists(Paths.get(filePathName));
+		FileUtils.createDirectory(directoryPath);
+		RandomAccessTextFile queuedMessageFile = new RandomAccessTextFile(filePathName);
+		queuedMessageFile.openReadWrite();
+		return queuedMessageFile;
+
+	}
+	
+	private String formatDate(LocalDate date) {
+		return date.format(DateTimeFormatter.ofPattern("yyyyMMdd"));
+	}
+	
+	private String buildCsvContent(List<CustomerOnBoardingDTO> customerOnBoardingDTOList) {
+		String csvList = "";
+		if (customerOnBoardingDTOList.size() > 0) {
+
+			for (CustomerOnBoardingDTO dto : customerOnBoardingDTOList) {
+				csvList+=formatCsvLine(dto);
+
+			}
+		}
+		return csvList;
+	}	
+	/**
+	 * The field order fixes the CSV column order. A null field is written as the text "null".
+	 */
+	private String formatCsvLine(CustomerOnBoardingDTO dto) {
+		return dto.getRequestReferenceNumber() + GlobalVariables.defaultDelimeter 
+				
+				+ dto.getBankName() + GlobalVariables.defaultDelimeter 
+				
+				+ dto.getCustomerName() + GlobalVariables.defaultDelimeter
+				
+				+ dto.getCustomerCode() + GlobalVariables.defaultDelimeter 
+				
+				+ dto.getCustomerType() + GlobalVariables.defaultDelimeter
+				
+				+ dto.getHomeBranchIFSC() + GlobalVariables.defaultDelimeter 
+				
+				+ dto.getBankAccountNumber() + GlobalVariables.defaultDelimeter
+				
+				+ dto.getPanNumber() + GlobalVariables.defaultDelimeter 
+				
+				+ dto.getSourceAppName() + GlobalVariables.defaultDelimeter 
+				
+				+ dto.getUserEmail() + GlobalVariables.defaultDelimeter 
+				
+				+ dto.getUserMobile() + GlobalVariables.nextLineCharacter;
+
+	}
+	
+	private List<CustomerOnBoardingDTO> readCustomerDtos() throws IOException {
+		List<CustomerOnBoardingDTO> customerOnBoardingDtos = new ArrayList<CustomerOnBoardingDTO>();
+		CustomerOnBoardingDTO customerOnBoardingDTO = new CustomerOnBoardingDTO();
+		RandomAccessTextFile customerDataFileForRead = openCustomerDataFileForRead();
+		String content = customerDataFileForRead.readContent();
+		customerDataFileForRead.close();
+		// Blank lines and the end marker are skipped. The marker is matched after trimming and
+		// without regard to case.
+		String[] split = content.split(GlobalVariables.nextLineCharacter);
+
+		for(String json : split) {
+
+			if(!json.trim().isEmpty() && !json.trim().equalsIgnoreCase(GlobalVariables.endOfFile)) {
+				customerOnBoardingDTO = new CustomerOnBoardingDTO();
+
+				// A malformed line throws, which stops the whole post-close build.
+				customerOnBoardingDTO = objectMapper.readValue(json, CustomerOnBoardingDTO.class);
+				customerOnBoardingDtos.add(customerOnBoardingDTO);
+			}	  
+		}
+
+		return customerOnBoardingDtos;
+	}
+
+	private RandomAccessTextFile openCustomerDataFileForRead() {
+		// As a side effect, this sets the shared PathConfig.suffix.
+		PathConfig.suffix = buildCustomerDataFileName(getCustomerDataDirectory());
+
+		RandomAccessTextFile queuedMessageFile = new RandomAccessTextFile(PathConfig.suffix);
+		queuedMessageFile.openReadOnly();
+		return queuedMessageFile;
+	}
+	
+	private RandomAccessTextFile openCustomerDataFileForWrite(boolean createNew) throws IOException {
+		String directory = getCustomerDataDirectory();
+		PathConfig.suffix = buildCustomerDataFileName(directory);
+		if (createNew) {
+			Files.deleteIfExists(Paths.get(PathConfig.suffix));
+		}
+
+		FileUtils.createDirectory(directory);
+
+		RandomAccessTextFile queuedMessageFile = new RandomAccessTextFile(PathConfig.suffix);
+		queuedMessageFile.openReadWrite();
+		return queuedMessageFile;
+	}
+	
+	private String buildCustomerDataFileName(String directory) {
+		return directory + DateTimeUtils.formatCompactDate(DateTimeUtils.now())
+		+ "_FXRETAIL_CUSTOMER_ON_BOARD_DETAILS.txt";
+	}
+	
+	/**
+	 * The staging path is <log>/<compact date>/<postCloseDir>, dated by DateTimeUtils.now(). The
+	 * output files are dated by LocalDate.now().
+	 */
+	private String getCustomerDataDirectory() {
+
+		return configurationValuesService.getMessageLogLocation() + "/"
+				+ DateTimeUtils.formatCompactDate(DateTimeUtils.now())
+				+ "/" + PathConfig.postCloseDir;
+	}
+	
+	private String buildJsonContent(List<CustomerOnBoardingDTO> customerOnBoardingDTOList) throws IOException {
+
+		String json = "";
+		for (CustomerOnBoardingDTO selectedCollateralDTO : customerOnBoardingDTOList) {
+
+			json += toJson(selectedCollateralDTO) + GlobalVariables.nextLineCharacter;
+		}
+		return json;
+	}
+	
+	private String toJson(final CustomerOnBoardingDTO value) throws IOException {
+		return this.objectMapper.writeValueAsString(value);
+	}
+	
+	/**
+	 * The counter is incremented before it is saved, so the first number after a reset is 1. It
+	 * counts from the in-memory value and is written to the sequence file on every call.
+	 */
+	private int nextSequenceNumber() {
+		PathConfig.sequenceNo++;
+		
+		if (PathConfig.intraDaySequenceFile == null) {
+			PathConfig.intraDaySequenceFile = openSequenceFile();
+		}
+
+		PathConfig.intraDaySequenceFile.overwriteContent(Integer.toString(PathConfig.sequenceNo));
+		
+		return PathConfig.sequenceNo;
+	}
+	
+	private RandomAccessTextFile openSequenceFile() {
+
+		String directory = getSequenceDirectory();
+
+		String fileName = getSequenceFileName(directory);
+
+		FileUtils.createDirectory(directory);
+
+		RandomAccessTextFile queuedMessageFile = new RandomAccessTextFile(fileName);
+		
+		queuedMessageFile.openReadWrite();
+		
+		return queuedMessageFile;
+
+	}
+	
+	private String getSequenceDirectory() {
+
+		return configurationValuesService.getMessageLogLocation() 
+				+ "/SequenceNo/";
+	}
+	
+	private String getSequenceFileName(String directory) {
+
+		return directory + PathConfig.fixSequenceFileName;
+	}
+	
+	/**
+	 * The sequence file must already have been opened by nextSequenceNumber. Closing it also
+	 * deletes the saved counter.
+	 */
+	private void closeSequenceFile() throws IOException {
+
+		PathConfig.intraDaySequenceFile.close();
+		Files.deleteIfExists(Paths.get(getSequenceFileName(getSequenceDirectory())));
+	}
+	
+	/**
+	 * Clearing the file makes the next nextSequenceNumber call reopen it.
+	 */
+	private void resetSequence() {
+		PathConfig.sequenceNo = 0;
+		PathConfig.intraDaySequenceFile = null;
+	}
+}
