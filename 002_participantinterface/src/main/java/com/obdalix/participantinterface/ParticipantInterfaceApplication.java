@@ -7,6 +7,28 @@ import com.obdalix.participantinterface.service.TradeMessageHandling;
 import com.obdalix.service.EncodingService;
 import com.obdalix.service.EncryptionService;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.openssl.PEMParser;
+import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.pkcs.PKCS10CertificationRequest;
+import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
+import org.bouncycastle.util.io.pem.PemObject;
+import org.bouncycastle.util.io.pem.PemWriter;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.autoconfigure.domain.EntityScan;
@@ -54,10 +76,56 @@ public class ParticipantInterfaceApplication {
         }
     }
     
+    /**
+     * CSR code: writes code.key (a new RSA-2048 key, PKCS#8 PEM) and code.csr (PKCS#10 PEM, CN=code).
+     */
     private static void runCsrCommand(String[] args) {
+        if (args.length == 2) {
+            try {
+                KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+                generator.initialize(2048);
+                KeyPair keyPair = generator.generateKeyPair();
+                PKCS10CertificationRequest request = new JcaPKCS10CertificationRequestBuilder(new X500Name("CN=" + args[1]),
+                        keyPair.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(keyPair.getPrivate()));
+                writePem(args[1] + ".key", new PemObject("PRIVATE KEY", keyPair.getPrivate().getEncoded()));
+                writePem(args[1] + ".csr", new PemObject("CERTIFICATE REQUEST", request.getEncoded()));
+                System.out.println("Written " + args[1] + ".key and " + args[1] + ".csr");
+            } catch (Exception e) {
+                System.out.println("Unable to create CSR : " + e);
+            }
+        } else {
+            System.out.println("Invalid arguments for CSR");
+        }
     }
     
+    /**
+     * pfx code password: joins code.key and the issued code.cer into code.pfx (PKCS12, alias code).
+     */
     private static void runPfxCommand(String[] args) {
+        if (args.length == 3) {
+            try (PEMParser keyParser = new PEMParser(new FileReader(args[1] + ".key"));
+                    FileInputStream certificateFile = new FileInputStream(args[1] + ".cer");
+                    FileOutputStream pfxFile = new FileOutputStream(args[1] + ".pfx")) {
+                PrivateKey privateKey = new JcaPEMKeyConverter().getPrivateKey((PrivateKeyInfo) keyParser.readObject());
+                Certificate certificate = CertificateFactory.getInstance("X.509").generateCertificate(certificateFile);
+                KeyStore keyStore = KeyStore.getInstance("PKCS12");
+                keyStore.load(null, null);
+                keyStore.setKeyEntry(args[1], privateKey, args[2].toCharArray(), new Certificate[] { certificate });
+                keyStore.store(pfxFile, args[2].toCharArray());
+                System.out.println("Written " + args[1] + ".pfx");
+            } catch (Exception e) {
+                new File(args[1] + ".pfx").delete();
+                System.out.println("Unable to create PFX : " + e);
+            }
+        } else {
+            System.out.println("Invalid arguments for pfx");
+        }
+    }
+    
+    private static void writePem(String fileName, PemObject pemObject) throws IOException {
+        try (PemWriter writer = new PemWriter(new FileWriter(fileName))) {
+            writer.writeObject(pemObject);
+        }
     }
     
     private static void startApplication(String[] args) {

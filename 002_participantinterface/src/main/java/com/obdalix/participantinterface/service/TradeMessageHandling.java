@@ -692,7 +692,7 @@ public class TradeMessageHandling {
         if (PathConfig.intraDaySequenceFile == null) {
             PathConfig.intraDaySequenceFile = openSequenceNumberFile();
         }
-        PathConfig.intraDaySequenceFile.writeText(Integer.toString(PathConfig.sequenceNo));
+        PathConfig.intraDaySequenceFile.overwriteContent(Integer.toString(PathConfig.sequenceNo));
         return PathConfig.sequenceNo;
     }
 

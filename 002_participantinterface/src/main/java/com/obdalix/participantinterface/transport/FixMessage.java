@@ -129,7 +129,8 @@ public class FixMessage extends ArrayList<TreeMap<Tag, String>> {
                 }
             }
         }
-        fixString.append(checkSumString);
+        // CheckSum ends with the delimiter too, so messages written one after another stay apart.
+        fixString.append(checkSumString.isEmpty() ? "" : checkSumString + delimiter);
         return fixString.toString();
     }
     

@@ -84,7 +84,7 @@ public class TCPServer {
                 disconnect(key, client);
             }
             else{
-                communicationParent.processMessage(remoteIPAddress, message);
+                communicationParent.onMessageReceived(remoteIPAddress, message);
             }
         }
         catch (IOException ex){
@@ -139,7 +139,7 @@ public class TCPServer {
     public void updatePeerWithParticipant(String remoteIPAddress, String participant)
     {
         peers.put(remoteIPAddress, participant);
-        communicationParent.publishParticipantConnectionEvent(participant, true);
+        communicationParent.onStatusChanged(participant, true);
     }
 
     public String getParticipantFromPeer(String remoteIPAddress)
@@ -191,7 +191,7 @@ public class TCPServer {
         String participant = getParticipantFromPeer(remoteIPAddress);
         key.cancel();
         checkAndRemovePeer(remoteIPAddress);
-        communicationParent.publishParticipantConnectionEvent(participant, false);
+        communicationParent.onStatusChanged(participant, false);
         setClientConnected(false);
         log.info("Client disconnected - " + participant + " - " + remoteIPAddress);
     }

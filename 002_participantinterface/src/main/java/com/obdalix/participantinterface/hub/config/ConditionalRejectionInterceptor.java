@@ -24,7 +24,7 @@ public class ConditionalRejectionInterceptor implements HandlerInterceptor {
      * empty 404 while the configured flag is off.
      */
     @Override
-    public boolean preHandle(HttpServletRequest request, HttpServletResponse response, Object handler) {
+    public boolean preHandle(HttpServletRequest request, HttpServletResponse response, Object handler) throws Exception {
         // Check if the request URI is allowed
         if (!isUriAllowed(request.getRequestURI())) {
             // Return a 404 Not Found error

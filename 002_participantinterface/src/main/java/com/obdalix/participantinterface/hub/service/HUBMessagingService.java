@@ -71,7 +71,7 @@ public class HUBMessagingService {
 			// becomes the queue key, which updateSentStatus uses to find the file again. An
 			// exception on any file stops loading the rest, but files already enqueued stay
 			// queued.
-			List<File> unprocessedPIFiles = FileManipulationLibrary
+			File[] unprocessedPIFiles = FileManipulationLibrary
 					.getFilesOfGivenExtensionInGivenPath(configurationValuesService.getOutboxLocation(), "txt");
 
 			for (File unprocessedPIFile : unprocessedPIFiles) {

@@ -37,7 +37,7 @@ public class HUBMessageSendingThread extends Thread {
 			
 			try {
 				
-				PIQueueDTO message = this.messagingService.checkAndGetMessageFromHUBQueue();
+				PIQueueDTO message = this.messagingService.pollMessage();
 				if ( message != null ) {
 					
 					sendSuccess = false;
@@ -48,7 +48,7 @@ public class HUBMessageSendingThread extends Thread {
 						
 						if ( communicationInterface.isConnected() ) {
 							
-							sendSuccess = this.messageSendingService.checkAckAndSendMessage( this.messagingService, message );
+							sendSuccess = this.messageSendingService.sendAndWaitForAck( this.messagingService, message );
 							if ( !sendSuccess ) {
 								
 								Thread.sleep( 500 );
