@@ -102,7 +102,7 @@ public class WebsocketClient {
 				if (this == client && connected) {
 					log.info("Disconnected from " + serverUri + " - " + reason);
 					connected = false;
-					reconnect();
+					reconnectInBackground();
 				}
 			}
 
@@ -137,7 +137,7 @@ public class WebsocketClient {
 		}
 	}
 
-	private void reconnect() {
+	private void reconnectInBackground() {
 		if (reconnecting.compareAndSet(false, true)) {
 			new Thread(() -> {
 				try {
@@ -157,7 +157,7 @@ public class WebsocketClient {
 		if (connected) {
 			client.close();
 		} else {
-			reconnect();
+			reconnectInBackground();
 		}
 	}
 
