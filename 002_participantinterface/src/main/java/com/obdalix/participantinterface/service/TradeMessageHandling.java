@@ -171,6 +171,7 @@ public class TradeMessageHandling {
             FileUtils.createDirectory(filePath);
             RandomAccessTextFile file = new RandomAccessTextFile(PathConfig.activeFileName);
             file.openReadWrite();
+            file.seekToEnd();
             return file;
         } catch (Exception ex) {
             throw Lombok.sneakyThrow(ex);

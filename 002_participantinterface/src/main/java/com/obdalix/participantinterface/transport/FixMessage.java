@@ -178,7 +178,7 @@ public class FixMessage extends ArrayList<TreeMap<Tag, String>> {
         byte[] bytes = bytesForChecksum();
         Integer sum = 0;
         for (byte b : bytes) {
-            sum = sum + (int) b;
+            sum = sum + (b & 0xFF);
         }
         return sum % 256;
     }

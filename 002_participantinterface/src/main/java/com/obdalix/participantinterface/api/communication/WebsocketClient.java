@@ -71,7 +71,9 @@ public class WebsocketClient {
 				if (client.connectBlocking()) {
 					return true;
 				}
-				Thread.sleep(reconnectIntervalInMilliSec);
+				if (attempt < reconnectAttemptCount) {
+					Thread.sleep(reconnectIntervalInMilliSec);
+				}
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 				return false;
