@@ -6,16 +6,13 @@ import static com.obdalix.participantinterface.TestMessages.freePort;
 import static com.obdalix.participantinterface.TestMessages.fx01;
 import static com.obdalix.participantinterface.TestMessages.fxBody;
 import static com.obdalix.participantinterface.TestMessages.member;
+import static com.obdalix.participantinterface.TestMessages.mrn;
 import static com.obdalix.participantinterface.TestMessages.piText;
 import static com.obdalix.participantinterface.TestMessages.tag;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.obdalix.api.message.InstructionMessage;
 import com.obdalix.api.message.MessageType;
-import com.obdalix.participantinterface.api.service.APIWebSocketService;
-import com.obdalix.participantinterface.service.LookupService;
-import com.obdalix.participantinterface.service.StartupService;
-import com.obdalix.participantinterface.service.TradeMessageHandling;
 import com.obdalix.pi.message.shared.MessageValidation;
 import com.obdalix.service.DigitalSignatureService;
 
@@ -30,8 +27,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -42,7 +37,6 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.TestMethodOrder;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
@@ -53,7 +47,7 @@ import org.springframework.test.context.DynamicPropertySource;
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class HttpLinkTest {
+class HttpLinkTest extends ProgramTest {
 
 	static Path base;
 	static int piPort;
@@ -62,15 +56,6 @@ class HttpLinkTest {
 	static TestAPIServer api;
 	static HttpServer hub;
 	static BlockingQueue<String> receivedAtHUB = new LinkedBlockingQueue<>();
-
-	@Autowired
-	StartupService startupService;
-	@Autowired
-	LookupService lookupService;
-	@Autowired
-	TradeMessageHandling tradeMessageHandling;
-	@Autowired
-	APIWebSocketService apiWebSocketService;
 
 	@DynamicPropertySource
 	static void properties(DynamicPropertyRegistry registry) throws Exception {
@@ -92,16 +77,9 @@ class HttpLinkTest {
 			exchange.close();
 		});
 		hub.start();
-		registry.add("ccilfx.apisocket.port", () -> apiPort);
-		registry.add("ccilfx.apisocket.PFXDirectory", () -> base.resolve("keys").toString());
-		registry.add("ccilfx.apisocket.CERDirectory", () -> base.resolve("keys").toString());
-		registry.add("ccilfx.apisocket.PFXPassword", () -> "pass");
-		registry.add("ccilfx.apisocket.messageLogLocation", () -> base.resolve("log").toString());
-		registry.add("ccilfx.apisocket.ackCheckIntevalInMilliSec", () -> 50);
+		addProperties(registry, base, apiPort, piPort);
 		registry.add("ccilfx.pi.protocol", () -> "HTTP");
-		registry.add("ccilfx.pi.port", () -> piPort);
 		registry.add("ccilfx.pi.hub.port", () -> hub.getAddress().getPort());
-		registry.add("ccilfx.pi.queuedMessageLocation", () -> base.resolve("queue").toString());
 		registry.add("ccilfx.pi.encryptionRequired", () -> true);
 		registry.add("ccilfx.pi.PFXDirectory", () -> base.resolve("keys").toString());
 		registry.add("ccilfx.pi.CERDirectory", () -> base.resolve("keys").toString());
@@ -112,10 +90,6 @@ class HttpLinkTest {
 	void stop() throws Exception {
 		hub.stop(0);
 		api.stop();
-	}
-
-	static String mrn(int sequence) {
-		return member + "B" + new SimpleDateFormat("yyMMdd").format(new Date()) + String.format("%06d", sequence);
 	}
 
 	static String signed(String text) {
@@ -145,11 +119,7 @@ class HttpLinkTest {
 	void routesAnswerOnceStartedAndSignaturesAreChecked() throws Exception {
 		String fx01 = fx01(mrn(1), "1", customer);
 		assertThat(post("send", signed(fx01)).statusCode()).isEqualTo(404);
-		startupService.prepare();
-		lookupService.load();
-		tradeMessageHandling.checkEndOfDay();
-		apiWebSocketService.initialiseWebSocket();
-		startupService.start();
+		startProgram();
 
 		assertThat(post("connect", "127.0.0.1").body()).isEqualTo("Connected");
 		String accepted = post("send", signed(fx01)).body();

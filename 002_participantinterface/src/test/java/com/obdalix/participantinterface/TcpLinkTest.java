@@ -6,6 +6,7 @@ import static com.obdalix.participantinterface.TestMessages.freePort;
 import static com.obdalix.participantinterface.TestMessages.fx01;
 import static com.obdalix.participantinterface.TestMessages.fxBody;
 import static com.obdalix.participantinterface.TestMessages.member;
+import static com.obdalix.participantinterface.TestMessages.mrn;
 import static com.obdalix.participantinterface.TestMessages.piText;
 import static com.obdalix.participantinterface.TestMessages.tag;
 import static org.assertj.core.api.Assertions.assertThat;
@@ -19,10 +20,6 @@ import com.obdalix.api.service.APIMessageFormationService;
 import com.obdalix.api.services.dto.CertificateDTO;
 import com.obdalix.api.shared.GlobalVariables;
 import com.obdalix.api.shared.SharedValues;
-import com.obdalix.participantinterface.api.service.APIWebSocketService;
-import com.obdalix.participantinterface.service.LookupService;
-import com.obdalix.participantinterface.service.StartupService;
-import com.obdalix.participantinterface.service.TradeMessageHandling;
 import com.obdalix.participantinterface.transport.PathConfig;
 
 import java.io.DataInputStream;
@@ -47,7 +44,6 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.TestMethodOrder;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.test.context.DynamicPropertyRegistry;
@@ -60,7 +56,7 @@ import org.springframework.test.context.DynamicPropertySource;
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class TcpLinkTest {
+class TcpLinkTest extends ProgramTest {
 
 	static Path base;
 	static int apiPort;
@@ -70,15 +66,6 @@ class TcpLinkTest {
 
 	Socket hub;
 	DataInputStream hubIn;
-
-	@Autowired
-	StartupService startupService;
-	@Autowired
-	LookupService lookupService;
-	@Autowired
-	TradeMessageHandling tradeMessageHandling;
-	@Autowired
-	APIWebSocketService apiWebSocketService;
 
 	@LocalServerPort
 	int serverPort;
@@ -102,21 +89,12 @@ class TcpLinkTest {
 		Files.createDirectories(base.resolve("queue/API"));
 		Files.write(base.resolve("queue/API/PENDING.txt"), new APIMessageFormationService().getMessageByteArray(header,
 				pending.getInstructionMessageBody("PENDING", "FX01", member, "APS", "pending text", true)));
-		registry.add("ccilfx.apisocket.port", () -> apiPort);
-		registry.add("ccilfx.apisocket.PFXDirectory", () -> base.resolve("keys").toString());
-		registry.add("ccilfx.apisocket.CERDirectory", () -> base.resolve("keys").toString());
-		registry.add("ccilfx.apisocket.PFXPassword", () -> "pass");
-		registry.add("ccilfx.apisocket.messageLogLocation", () -> base.resolve("log").toString());
+		addProperties(registry, base, apiPort, piPort);
 		registry.add("ccilfx.apisocket.serverReconnectAttemptIntevalInMilliSec", () -> 100);
 		registry.add("ccilfx.apisocket.serverReconnectAttemptCount", () -> 100);
 		registry.add("ccilfx.apisocket.heartBeatIntervalInMilliSec", () -> 300);
-		registry.add("ccilfx.apisocket.ackCheckIntevalInMilliSec", () -> 50);
 		registry.add("ccilfx.apisocket.ackCheckRetryCount", () -> 10);
 		registry.add("ccilfx.pi.protocol", () -> "TCPIP");
-		registry.add("ccilfx.pi.port", () -> piPort);
-		registry.add("ccilfx.pi.queuedMessageLocation", () -> base.resolve("queue").toString());
-		registry.add("ccilfx.pi.ackCheckIntevalInMilliSec", () -> 50);
-		registry.add("ccilfx.pi.ackCheckRetryCount", () -> 100);
 	}
 
 	@BeforeAll
@@ -125,11 +103,7 @@ class TcpLinkTest {
 		PathConfig.intraDaySequenceFile = null;
 		PathConfig.isProcessing = false;
 		PathConfig.isReady = false;
-		startupService.prepare();
-		lookupService.load();
-		tradeMessageHandling.checkEndOfDay();
-		apiWebSocketService.initialiseWebSocket();
-		startupService.start();
+		startProgram();
 		assertThat(await(() -> {
 			try {
 				hub = new Socket("127.0.0.1", piPort);
@@ -175,10 +149,6 @@ class TcpLinkTest {
 	void acknowledgeAtHUB(String message) throws Exception {
 		sendToPI(piText("AD01", mrn(99), "20261217101530",
 				"{B:\r\n{00:\r\n20^" + message.substring(14, 39) + "\r\n21^0000000\r\n22^Accepted\r\n}\r\n}"));
-	}
-
-	static String mrn(int sequence) {
-		return member + "B" + new SimpleDateFormat("yyMMdd").format(new Date()) + String.format("%06d", sequence);
 	}
 
 	static boolean noFile(Path folder) {

@@ -2,6 +2,8 @@ package com.obdalix.participantinterface;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -12,6 +14,11 @@ public class TestMessages {
 	public static final String member = "OBDALIXBNK01";
 
 	public static final String customer = "{01:\r\n30^1\r\n31^C001\r\n32^Asha Rao\r\n33^IND\r\n34^ABCDE1234F\r\n35^OBDX0000001\r\n36^1234567890\r\n37^asha@example.com\r\n38^9876543210\r\n}\r\n";
+
+	/** An MRN of the HUB of today. */
+	public static String mrn(int sequence) {
+		return member + "B" + new SimpleDateFormat("yyMMdd").format(new Date()) + String.format("%06d", sequence);
+	}
 
 	/** A whole PI text with a correct length. */
 	public static String piText(String type, String mrn, String timestamp, String body) {
