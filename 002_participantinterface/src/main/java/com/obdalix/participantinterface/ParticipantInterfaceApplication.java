@@ -7,7 +7,6 @@ import com.obdalix.participantinterface.service.TradeMessageHandling;
 import com.obdalix.service.EncodingService;
 import com.obdalix.service.EncryptionService;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
@@ -104,17 +103,17 @@ public class ParticipantInterfaceApplication {
     private static void runPfxCommand(String[] args) {
         if (args.length == 3) {
             try (PEMParser keyParser = new PEMParser(new FileReader(args[1] + ".key"));
-                    FileInputStream certificateFile = new FileInputStream(args[1] + ".cer");
-                    FileOutputStream pfxFile = new FileOutputStream(args[1] + ".pfx")) {
+                    FileInputStream certificateFile = new FileInputStream(args[1] + ".cer")) {
                 PrivateKey privateKey = new JcaPEMKeyConverter().getPrivateKey((PrivateKeyInfo) keyParser.readObject());
                 Certificate certificate = CertificateFactory.getInstance("X.509").generateCertificate(certificateFile);
                 KeyStore keyStore = KeyStore.getInstance("PKCS12");
                 keyStore.load(null, null);
                 keyStore.setKeyEntry(args[1], privateKey, args[2].toCharArray(), new Certificate[] { certificate });
-                keyStore.store(pfxFile, args[2].toCharArray());
+                try (FileOutputStream pfxFile = new FileOutputStream(args[1] + ".pfx")) {
+                    keyStore.store(pfxFile, args[2].toCharArray());
+                }
                 System.out.println("Written " + args[1] + ".pfx");
             } catch (Exception e) {
-                new File(args[1] + ".pfx").delete();
                 System.out.println("Unable to create PFX : " + e);
             }
         } else {

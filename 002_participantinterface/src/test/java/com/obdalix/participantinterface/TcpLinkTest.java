@@ -63,6 +63,8 @@ class TcpLinkTest extends ProgramTest {
 	static int piPort;
 	static KeyPair apsKeys;
 	static TestAPIServer api;
+	static String waiting = piText("FX06", member + "P261217999999", "20261217101530",
+			fxBody("1", "{01:\r\n30^1\r\n31^X\r\n32^0000000\r\n33^Waiting\r\n}\r\n"));
 
 	Socket hub;
 	DataInputStream hubIn;
@@ -89,6 +91,9 @@ class TcpLinkTest extends ProgramTest {
 		Files.createDirectories(base.resolve("queue/API"));
 		Files.write(base.resolve("queue/API/PENDING.txt"), new APIMessageFormationService().getMessageByteArray(header,
 				pending.getInstructionMessageBody("PENDING", "FX01", member, "APS", "pending text", true)));
+		// A message for the HUB queued while the HUB was away: it waits in the Outbox folder.
+		Files.createDirectories(base.resolve("queue/PI_HUB/Outbox"));
+		Files.writeString(base.resolve("queue/PI_HUB/Outbox/" + waiting.substring(14, 39) + "_20261217101530.txt"), waiting);
 		addProperties(registry, base, apiPort, piPort);
 		registry.add("ccilfx.apisocket.serverReconnectAttemptIntevalInMilliSec", () -> 100);
 		registry.add("ccilfx.apisocket.serverReconnectAttemptCount", () -> 100);
@@ -157,7 +162,7 @@ class TcpLinkTest extends ProgramTest {
 
 	@Test
 	@Order(1)
-	void startRegistersSendsThePendingMessageAndHeartbeats() throws Exception {
+	void startRegistersAndSendsWhatWaitedForBothLinks() throws Exception {
 		TestAPIServer.Frame registration = api.next(MessageType.Registration, 5000);
 		assertThat(((RegistrationMessage) registration.body()).GetParticipantCode()).isEqualTo(member);
 		assertThat(registration.verified()).isTrue();
@@ -165,6 +170,9 @@ class TcpLinkTest extends ProgramTest {
 		assertThat(((InstructionMessage) pending.body()).GetMessage()).isEqualTo("pending text");
 		assertThat(await(() -> noFile(base.resolve("queue/API")), 5000)).isTrue();
 		assertThat(api.next(MessageType.HeartBeat, 2000)).isNotNull();
+		assertThat(nextAtHUB("FX06", 5000)).isEqualTo(waiting);
+		acknowledgeAtHUB(waiting);
+		assertThat(await(() -> noFile(base.resolve("queue/PI_HUB/Outbox")), 5000)).isTrue();
 	}
 
 	@Test
@@ -194,7 +202,9 @@ class TcpLinkTest extends ProgramTest {
 		assertThat(acknowledgements("APSDUPLICATE", 1000)).isEqualTo(2);
 		assertThat(Files.readAllLines(base.resolve("log/Processed_MRNs.txt"))).containsOnlyOnce("APSDUPLICATE");
 		assertThat(await(() -> noFile(base.resolve("queue/PI_HUB/Outbox")), 5000)).isTrue();
-		assertThat(base.resolve("queue/PI_HUB/Acked").toFile().list()).hasSize(1);
+		try (Stream<Path> acked = Files.list(base.resolve("queue/PI_HUB/Acked"))) {
+			assertThat(acked.filter(file -> read(file).contains("DuplicateCheck"))).hasSize(1);
+		}
 	}
 
 	@Test
@@ -349,6 +359,14 @@ class TcpLinkTest extends ProgramTest {
 			}
 		}
 		return returnValue;
+	}
+
+	static String read(Path file) {
+		try {
+			return Files.readString(file);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	static List<String> sequenceNumbers(Path fixFile) throws Exception {
