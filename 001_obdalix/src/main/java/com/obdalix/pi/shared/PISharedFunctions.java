@@ -1,5 +1,6 @@
 package com.obdalix.pi.shared;
 
+import com.obdalix.library.StringManipulationLibrary;
 import com.obdalix.pi.message.enumeration.PIMessageTypes;
 import com.obdalix.pi.message.shared.MessageValues;
 
@@ -45,11 +46,7 @@ public class PISharedFunctions {
 	}
 
 	public static String padRight(String value, int size, String padChar) {
-		StringBuilder returnValue = new StringBuilder(value == null ? "" : value);
-		while (returnValue.length() < size) {
-			returnValue.append(padChar);
-		}
-		return returnValue.toString();
+		return StringManipulationLibrary.padRight(value, size, padChar);
 	}
 
 	/**
