@@ -1,10 +1,13 @@
 package com.obdalix.service;
 
+import com.obdalix.pi.message.shared.MessageValues;
+
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
+import java.security.interfaces.RSAKey;
 
 /**
  * SHA256withRSA signatures of the API frames and the PI messages.
@@ -32,6 +35,18 @@ public class DigitalSignatureService {
 	 */
 	public String signContent(String content, PrivateKey privateKey) throws GeneralSecurityException {
 		return new EncodingService().encodeByteArrayToString(sign(content.getBytes(StandardCharsets.UTF_8), privateKey));
+	}
+
+	/**
+	 * The PI message followed by its {D:<signature>} block. The header's message length is first set
+	 * to count the block too, so that a reader of the length gets the signature with the message.
+	 */
+	public String signPIMessage(String text, PrivateKey privateKey) throws GeneralSecurityException {
+		int blockLength = "{D:}".length() + 4 * ((((RSAKey) privateKey).getModulus().bitLength() + 7) / 8 + 2) / 3;
+		int lengthEnd = MessageValues.messageSizeStartPosition + MessageValues.messageSizeLength;
+		String signedText = text.substring(0, MessageValues.messageSizeStartPosition)
+				+ String.format("%0" + MessageValues.messageSizeLength + "d", text.length() + blockLength) + text.substring(lengthEnd);
+		return signedText + "{D:" + signContent(signedText, privateKey) + "}";
 	}
 
 	public Boolean verifySignature(String content, String signature, PublicKey publicKey) throws GeneralSecurityException {

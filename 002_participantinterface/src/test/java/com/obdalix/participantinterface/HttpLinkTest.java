@@ -140,6 +140,7 @@ class HttpLinkTest extends ProgramTest {
 		String fx06 = receivedAtHUB.poll(5, TimeUnit.SECONDS);
 		assertThat(fx06.substring(10, 14)).isEqualTo("FX06");
 		assertThat(signatureError(fx06)).isNull();
+		assertThat(Integer.parseInt(fx06.substring(3, 8))).isEqualTo(fx06.length());
 		Path acked = base.resolve("queue/PI_HUB/Acked/" + fx06.substring(14, 39) + "_" + fx06.substring(39, 53) + ".txt");
 		assertThat(await(() -> acked.toFile().exists(), 5000)).isTrue();
 		assertThat(base.resolve("queue/PI_HUB/Outbox").toFile().list()).isEmpty();

@@ -2,12 +2,17 @@ package com.obdalix.stubs;
 
 import com.obdalix.pi.message.AcknowledgementMessage;
 import com.obdalix.pi.message.MessageHeader;
+import com.obdalix.pi.message.shared.MessageStatus;
+import com.obdalix.pi.message.shared.MessageValidation;
 import com.obdalix.pi.message.shared.MessageValues;
+import com.obdalix.service.DigitalSignatureService;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
 import java.io.DataInputStream;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -17,6 +22,10 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.cert.CertificateFactory;
 import java.text.SimpleDateFormat;
 import java.time.LocalTime;
 import java.util.Date;
@@ -31,13 +40,18 @@ import java.util.Date;
  * Standard input lines: "TYPE @bodyfile" sends the body under a new header (B-source MRN, current
  * timestamp), "raw @file" sends the file as it is, "repeat" sends the last message again.
  *
- * Usage: HUBStandIn http|tcp [participant] [piPort] [listenPort] [identifier]
+ * With a key folder, the messages it forms are signed with HUB.pfx and the PI's are checked with
+ * <participant>.cer; an FX message whose signature fails gets an AD01 with the rejection.
+ *
+ * Usage: HUBStandIn http|tcp [participant] [piPort] [listenPort] [identifier] [keyFolder password]
  */
 public class HUBStandIn {
 
 	private final String participant;
 	private int sequence = LocalTime.now().toSecondOfDay() * 10;
 	private String lastMessage;
+	private PrivateKey hubKey;
+	private PublicKey piKey;
 
 	HUBStandIn(String participant) {
 		this.participant = participant;
@@ -49,6 +63,16 @@ public class HUBStandIn {
 		boolean http = mode.equals("http");
 		int piPort = args.length > 2 ? Integer.parseInt(args[2]) : 9100;
 		HUBStandIn hub = new HUBStandIn(participant);
+		if (args.length > 6) {
+			KeyStore keyStore = KeyStore.getInstance("PKCS12");
+			try (InputStream in = new FileInputStream(args[5] + "/HUB.pfx")) {
+				keyStore.load(in, args[6].toCharArray());
+			}
+			hub.hubKey = (PrivateKey) keyStore.getKey(keyStore.aliases().nextElement(), args[6].toCharArray());
+			try (InputStream in = new FileInputStream(args[5] + "/" + participant + ".cer")) {
+				hub.piKey = CertificateFactory.getInstance("X.509").generateCertificate(in).getPublicKey();
+			}
+		}
 		OutputStream tcpOut = null;
 		HttpClient httpClient = HttpClient.newHttpClient();
 		if (http) {
@@ -128,7 +152,7 @@ public class HUBStandIn {
 			return lastMessage;
 		} else if (parts.length == 2 && parts[1].startsWith("@")) {
 			String text = APIServerStandIn.readText(parts[1].substring(1));
-			lastMessage = parts[0].equals("raw") ? text : form(parts[0], text);
+			lastMessage = parts[0].equals("raw") ? text : sign(form(parts[0], text));
 			return lastMessage;
 		}
 		System.out.println("Use: TYPE @bodyfile | raw @file | repeat");
@@ -140,15 +164,33 @@ public class HUBStandIn {
 	 */
 	synchronized String received(String message) {
 		System.out.println("Received:\n" + message);
+		MessageStatus status = piKey == null ? null : MessageValidation.validateMandatoryBlock(message, true);
+		if (piKey != null && status == null) {
+			int signatureStart = message.indexOf("{D:");
+			status = MessageValidation.validateDigitalSignature(message.substring(0, signatureStart),
+					message.substring(signatureStart + 3, message.lastIndexOf('}')), piKey);
+		}
+		System.out.println(piKey == null ? "" : status == null ? "Signature verified" : "Signature rejected - " + status.getReason());
 		String type = message.length() > 11 ? message.substring(10, 14) : "";
 		if (!type.startsWith("FX")) {
 			return "";
 		}
 		AcknowledgementMessage acknowledgement = new AcknowledgementMessage();
 		acknowledgement.setTagValue("20", message.substring(14, 39));
-		acknowledgement.setTagValue("21", "0000000");
-		acknowledgement.setTagValue("22", "Accepted");
-		return form("AD01", acknowledgement.formAndGet());
+		acknowledgement.setTagValue("21", status == null ? "0000000" : status.getStatusCode());
+		acknowledgement.setTagValue("22", status == null ? "Accepted" : status.getReason());
+		return sign(form("AD01", acknowledgement.formAndGet()));
+	}
+
+	/**
+	 * The message with the HUB's {D:} block when it has a key, else as it is.
+	 */
+	private String sign(String message) {
+		try {
+			return hubKey == null ? message : new DigitalSignatureService().signPIMessage(message, hubKey);
+		} catch (Exception e) {
+			throw new IllegalStateException("Unable to sign - " + e, e);
+		}
 	}
 
 	/**

@@ -246,7 +246,7 @@ public class MessageProcessingService {
 			return text;
 		}
 		try {
-			return text + signatureBegin + digitalSignatureService.signContent(text, lookupService.getPiPrivateKey()) + "}";
+			return digitalSignatureService.signPIMessage(text, lookupService.getPiPrivateKey());
 		} catch (Exception e) {
 			throw new IllegalStateException("Unable to sign message - " + e.getMessage(), e);
 		}
@@ -264,9 +264,9 @@ public class MessageProcessingService {
 			returnValue = MessageValidation.validateDigtialSignatureFormat(content);
 		}
 		if (returnValue == null) {
-			int signatureStart = content.indexOf(signatureBegin);
-			returnValue = MessageValidation.validateDigitalSignature(content.substring(0, signatureStart),
-					content.substring(signatureStart + signatureBegin.length(), content.lastIndexOf("}")).trim(),
+			String signatureBlock = new Message().parseAndGetDigitalSignatureBlock(content);
+			returnValue = MessageValidation.validateDigitalSignature(content.substring(0, content.indexOf(signatureBegin)),
+					signatureBlock.substring(signatureBegin.length(), signatureBlock.lastIndexOf("}")).trim(),
 					lookupService.getHubPublicKey());
 		}
 		return returnValue;
