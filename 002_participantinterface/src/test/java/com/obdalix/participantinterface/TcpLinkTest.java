@@ -131,7 +131,7 @@ class TcpLinkTest extends ProgramTest {
 		hub.getOutputStream().write(text.getBytes(StandardCharsets.UTF_8));
 	}
 
-	/** The next PI message of the type that reaches the HUB within the time, null when none. */
+	/** The next PI message of the type ("" for any) that reaches the HUB within the time, null when none. */
 	String nextAtHUB(String type, long timeoutInMilliSec) throws Exception {
 		long end = System.currentTimeMillis() + timeoutInMilliSec;
 		while (System.currentTimeMillis() < end) {
@@ -141,7 +141,7 @@ class TcpLinkTest extends ProgramTest {
 				byte[] rest = new byte[Integer.parseInt(new String(header, 3, 5, StandardCharsets.UTF_8)) - 54];
 				hubIn.readFully(rest);
 				String text = new String(header, StandardCharsets.UTF_8) + new String(rest, StandardCharsets.UTF_8);
-				if (text.substring(10, 14).equals(type)) {
+				if (text.substring(10, 14).startsWith(type)) {
 					return text;
 				}
 			} catch (SocketTimeoutException e) {
@@ -254,13 +254,19 @@ class TcpLinkTest extends ProgramTest {
 
 		String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
 		sendToPI(piText("AD02", mrn(16), today + "000000", "{B:\r\n{00:\r\n20^" + today + "000001\r\n}\r\n}"));
-		assertThat(tag(nextAtHUB("AD01", 5000), "21")).isEqualTo("0000000");
-		// Every message acknowledged today comes again, in MRN order.
-		String resent;
-		do {
-			resent = nextAtHUB("FX06", 5000);
-			acknowledgeAtHUB(resent);
-		} while (!resent.equals(fx06));
+		// Every message acknowledged today comes again, in MRN order; the AD01 answer may come first or
+		// between them.
+		boolean answered = false;
+		String resent = "";
+		while (!answered || !resent.equals(fx06)) {
+			String next = nextAtHUB("", 5000);
+			if (next.substring(10, 14).equals("AD01")) {
+				assertThat(tag(next, "21")).isEqualTo("0000000");
+				answered = true;
+			} else {
+				acknowledgeAtHUB(resent = next);
+			}
+		}
 	}
 
 	@Test
