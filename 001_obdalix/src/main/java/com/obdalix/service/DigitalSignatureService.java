@@ -1,5 +1,8 @@
 package com.obdalix.service;
 
+import com.obdalix.pi.message.Message;
+import com.obdalix.pi.message.shared.MessageStatus;
+import com.obdalix.pi.message.shared.MessageValidation;
 import com.obdalix.pi.message.shared.MessageValues;
 
 import java.nio.charset.StandardCharsets;
@@ -47,6 +50,22 @@ public class DigitalSignatureService {
 		String signedText = text.substring(0, MessageValues.messageSizeStartPosition)
 				+ String.format("%0" + MessageValues.messageSizeLength + "d", text.length() + blockLength) + text.substring(lengthEnd);
 		return signedText + "{D:" + signContent(signedText, privateKey) + "}";
+	}
+
+	/**
+	 * Null when the PI message ends in a {D:} block that verifies with the key, else the rejection.
+	 */
+	public MessageStatus checkPIMessage(String content, PublicKey publicKey) {
+		MessageStatus returnValue = MessageValidation.validateMandatoryBlock(content, true);
+		if (returnValue == null) {
+			returnValue = MessageValidation.validateDigtialSignatureFormat(content);
+		}
+		if (returnValue == null) {
+			String signatureBlock = new Message().parseAndGetDigitalSignatureBlock(content);
+			returnValue = MessageValidation.validateDigitalSignature(content.substring(0, content.indexOf("{D:")),
+					signatureBlock.substring("{D:".length(), signatureBlock.lastIndexOf("}")).trim(), publicKey);
+		}
+		return returnValue;
 	}
 
 	public Boolean verifySignature(String content, String signature, PublicKey publicKey) throws GeneralSecurityException {

@@ -13,7 +13,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.obdalix.api.message.InstructionMessage;
 import com.obdalix.api.message.MessageType;
-import com.obdalix.pi.message.shared.MessageValidation;
 import com.obdalix.service.DigitalSignatureService;
 
 import com.sun.net.httpserver.HttpServer;
@@ -102,10 +101,7 @@ class HttpLinkTest extends ProgramTest {
 
 	/** Null when the text ends with a {D:} block that verifies with the PI's key. */
 	static Object signatureError(String text) {
-		int start = text.indexOf("{D:");
-		return start < 0 ? "no signature"
-				: MessageValidation.validateDigitalSignature(text.substring(0, start), text.substring(start + 3, text.length() - 1),
-						piKeys.getPublic());
+		return new DigitalSignatureService().checkPIMessage(text, piKeys.getPublic());
 	}
 
 	HttpResponse<String> post(String route, String body) throws Exception {

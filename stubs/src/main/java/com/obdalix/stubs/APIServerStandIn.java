@@ -23,6 +23,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.PrivateKey;
+import java.security.PublicKey;
 import java.security.cert.CertificateFactory;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -79,16 +80,24 @@ public class APIServerStandIn extends WebSocketServer {
 	static void loadKeys(String participant, String keyFolder, String password) throws Exception {
 		GlobalVariables.p_Source = SharedValues.serverCode;
 		SharedValues.participantCertificates = new HashMap<>();
-		KeyStore keyStore = KeyStore.getInstance("PKCS12");
-		try (InputStream in = new FileInputStream(keyFolder + "/" + SharedValues.serverCode + ".pfx")) {
-			keyStore.load(in, password.toCharArray());
-		}
+		KeyStore keyStore = readKeyStore(keyFolder + "/" + SharedValues.serverCode + ".pfx", password);
 		String alias = keyStore.aliases().nextElement();
 		SharedValues.participantCertificates.put(SharedValues.serverCode, new CertificateDTO(
 				keyStore.getCertificate(alias).getPublicKey(), (PrivateKey) keyStore.getKey(alias, password.toCharArray())));
-		try (InputStream in = new FileInputStream(keyFolder + "/" + participant + ".cer")) {
-			SharedValues.participantCertificates.put(participant,
-					new CertificateDTO(CertificateFactory.getInstance("X.509").generateCertificate(in).getPublicKey(), null));
+		SharedValues.participantCertificates.put(participant, new CertificateDTO(readPublicKey(keyFolder + "/" + participant + ".cer"), null));
+	}
+
+	static KeyStore readKeyStore(String fileName, String password) throws Exception {
+		KeyStore keyStore = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(fileName)) {
+			keyStore.load(in, password.toCharArray());
+		}
+		return keyStore;
+	}
+
+	static PublicKey readPublicKey(String fileName) throws Exception {
+		try (InputStream in = new FileInputStream(fileName)) {
+			return CertificateFactory.getInstance("X.509").generateCertificate(in).getPublicKey();
 		}
 	}
 

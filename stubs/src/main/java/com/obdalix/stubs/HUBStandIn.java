@@ -3,7 +3,6 @@ package com.obdalix.stubs;
 import com.obdalix.pi.message.AcknowledgementMessage;
 import com.obdalix.pi.message.MessageHeader;
 import com.obdalix.pi.message.shared.MessageStatus;
-import com.obdalix.pi.message.shared.MessageValidation;
 import com.obdalix.pi.message.shared.MessageValues;
 import com.obdalix.service.DigitalSignatureService;
 
@@ -11,8 +10,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
 import java.io.DataInputStream;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -25,7 +22,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.PublicKey;
-import java.security.cert.CertificateFactory;
 import java.text.SimpleDateFormat;
 import java.time.LocalTime;
 import java.util.Date;
@@ -64,14 +60,9 @@ public class HUBStandIn {
 		int piPort = args.length > 2 ? Integer.parseInt(args[2]) : 9100;
 		HUBStandIn hub = new HUBStandIn(participant);
 		if (args.length > 6) {
-			KeyStore keyStore = KeyStore.getInstance("PKCS12");
-			try (InputStream in = new FileInputStream(args[5] + "/HUB.pfx")) {
-				keyStore.load(in, args[6].toCharArray());
-			}
+			KeyStore keyStore = APIServerStandIn.readKeyStore(args[5] + "/HUB.pfx", args[6]);
 			hub.hubKey = (PrivateKey) keyStore.getKey(keyStore.aliases().nextElement(), args[6].toCharArray());
-			try (InputStream in = new FileInputStream(args[5] + "/" + participant + ".cer")) {
-				hub.piKey = CertificateFactory.getInstance("X.509").generateCertificate(in).getPublicKey();
-			}
+			hub.piKey = APIServerStandIn.readPublicKey(args[5] + "/" + participant + ".cer");
 		}
 		OutputStream tcpOut = null;
 		HttpClient httpClient = HttpClient.newHttpClient();
@@ -164,12 +155,7 @@ public class HUBStandIn {
 	 */
 	synchronized String received(String message) {
 		System.out.println("Received:\n" + message);
-		MessageStatus status = piKey == null ? null : MessageValidation.validateMandatoryBlock(message, true);
-		if (piKey != null && status == null) {
-			int signatureStart = message.indexOf("{D:");
-			status = MessageValidation.validateDigitalSignature(message.substring(0, signatureStart),
-					message.substring(signatureStart + 3, message.lastIndexOf('}')), piKey);
-		}
+		MessageStatus status = piKey == null ? null : new DigitalSignatureService().checkPIMessage(message, piKey);
 		System.out.println(piKey == null ? "" : status == null ? "Signature verified" : "Signature rejected - " + status.getReason());
 		String type = message.length() > 11 ? message.substring(10, 14) : "";
 		if (!type.startsWith("FX")) {

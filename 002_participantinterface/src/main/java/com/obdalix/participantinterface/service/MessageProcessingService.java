@@ -13,7 +13,6 @@ import com.obdalix.pi.message.MessageHeader;
 import com.obdalix.pi.message.enumeration.PIMessageTypes;
 import com.obdalix.pi.message.enumeration.SourceType;
 import com.obdalix.pi.message.shared.MessageStatus;
-import com.obdalix.pi.message.shared.MessageValidation;
 import com.obdalix.pi.message.shared.MessageValues;
 import com.obdalix.pi.shared.PIBondingMethods;
 import com.obdalix.pi.shared.PISharedFunctions;
@@ -87,7 +86,9 @@ public class MessageProcessingService {
 			return "";
 		}
 		try {
-			MessageStatus signatureStatus = checkDigitalSignature(content);
+			MessageStatus signatureStatus = configurationValuesService.getEncryptionRequired()
+					? digitalSignatureService.checkPIMessage(content, lookupService.getHubPublicKey())
+					: null;
 			if (signatureStatus != null) {
 				return formAcknowledgement(null, signatureStatus);
 			}
@@ -250,25 +251,5 @@ public class MessageProcessingService {
 		} catch (Exception e) {
 			throw new IllegalStateException("Unable to sign message - " + e.getMessage(), e);
 		}
-	}
-
-	/**
-	 * Null when PI messages are not signed or the {D:} block verifies with the HUB's key.
-	 */
-	private MessageStatus checkDigitalSignature(String content) {
-		if (!configurationValuesService.getEncryptionRequired()) {
-			return null;
-		}
-		MessageStatus returnValue = MessageValidation.validateMandatoryBlock(content, true);
-		if (returnValue == null) {
-			returnValue = MessageValidation.validateDigtialSignatureFormat(content);
-		}
-		if (returnValue == null) {
-			String signatureBlock = new Message().parseAndGetDigitalSignatureBlock(content);
-			returnValue = MessageValidation.validateDigitalSignature(content.substring(0, content.indexOf(signatureBegin)),
-					signatureBlock.substring(signatureBegin.length(), signatureBlock.lastIndexOf("}")).trim(),
-					lookupService.getHubPublicKey());
-		}
-		return returnValue;
 	}
 }
