@@ -38,16 +38,16 @@ public class APIMessageSendingService {
 			log.info("Ack received status - "+websocketClient.getAckReceivedParticipant(destParticipant));
 			boolean sendFlag = true;
 			Integer retryCounter=0;
+			// Clears both flags before sending, so the loop below waits for a fresh reply and an
+			// ack that comes at once is not lost.
+			websocketClient.insertIntoAckReceived(destParticipant, false);
+			websocketClient.insertIntoNAckReceived(destParticipant,false);
 			sendFlag=sendMessage(destParticipant, messageQueue);
 			if(sendFlag) {
-				// Clears both flags after a successful send, so the loop below waits for a fresh
-				// reply.
-				websocketClient.insertIntoAckReceived(destParticipant, false);
-				websocketClient.insertIntoNAckReceived(destParticipant,false);
 				log.info("Message sent waiting for ack.");
 			}
 			// Poll until an ack or nack arrives; past the retry limit a nack is recorded
-			while(!websocketClient.getIsAckReceived().isEmpty() && !websocketClient.getAckReceivedParticipant(destParticipant) &&
+			while(sendFlag && !websocketClient.getIsAckReceived().isEmpty() && !websocketClient.getAckReceivedParticipant(destParticipant) &&
 					!websocketClient.getIsNAckReceived().isEmpty() && !websocketClient.getNAckReceivedParticipant(destParticipant)) {
 				retryCounter++;
 				// For example, with a retry count of 5 and an interval of 1000, the loop sleeps
