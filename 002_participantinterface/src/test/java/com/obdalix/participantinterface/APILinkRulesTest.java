@@ -31,8 +31,9 @@ class APILinkRulesTest {
 	private final List<byte[]> sent = new CopyOnWriteArrayList<>();
 	private WebsocketClient client;
 	private long elapsedMs;
+	private int replyDelayMs = 40;
 
-	/** reply: null = peer stays silent, true = ack, false = nack, each 40 ms after the send. */
+	/** reply: null = peer stays silent, true = ack, false = nack, each replyDelayMs after the send (0: within it). */
 	private APIMessageSendingService link(Boolean reply, boolean sendFails) {
 		client = new WebsocketClient() {
 			@Override
@@ -42,14 +43,21 @@ class APILinkRulesTest {
 				}
 				sent.add(message);
 				if (reply != null) {
-					new Thread(() -> {
-						pause(40);
+					Runnable answer = () -> {
 						if (reply) {
 							insertIntoAckReceived(DEST, true);
 						} else {
 							insertIntoNAckReceived(DEST, true);
 						}
-					}).start();
+					};
+					if (replyDelayMs == 0) {
+						answer.run();
+					} else {
+						new Thread(() -> {
+							pause(replyDelayMs);
+							answer.run();
+						}).start();
+					}
 				}
 			}
 		};
@@ -72,6 +80,9 @@ class APILinkRulesTest {
 		assertThat(send(link(true, false))).isTrue();
 		assertThat(elapsedMs).as("ack ends the wait early").isLessThan(600);
 		assertThat(sent).singleElement().isEqualTo("payload".getBytes());
+		replyDelayMs = 0;
+		assertThat(send(link(true, false))).as("an ack that comes at once counts").isTrue();
+		replyDelayMs = 40;
 
 		assertThat(send(link(false, false))).isFalse();
 		assertThat(elapsedMs).as("nack ends the wait early").isLessThan(600);
