@@ -40,7 +40,7 @@ public abstract class MessageBody implements IMessageBody{
 	public String bankMembershipID = "";
 		
 	/** Repeative block */
-	private List<RepeatingBlock> repeativeBlocks;
+	private List<RepeatingBlock> repeativeBlocks = new ArrayList<>();
 	
 	/** Content of the Pi message body. */
 	private String stringValue = null;
@@ -230,12 +230,10 @@ public abstract class MessageBody implements IMessageBody{
 		List<MessageStatus> returnValue = new ArrayList<MessageStatus>();
 		List<MessageStatus> repeativeBlockValidationResult = new ArrayList<MessageStatus>();
 		
-		// repeativeBlocks must have been filled by parsing or setRepeativeBlocks, or this throws
-		// NullPointerException.
+		// Each validation expects the block reference numbers 1, 2, ... again.
+		expectedBRN = 0;
 		for(RepeatingBlock repeativeBlock : repeativeBlocks)
 		{
-			// expectedBRN is an instance field and is not reset. With two blocks, a first call
-			// expects 1 and 2, and a second call on the same object expects 3 and 4.
 			expectedBRN = expectedBRN + 1;
 			repeativeBlockValidationResult = validateRepeativeBlock(mrn, Sections.R, "01", repeativeBlock.getBlockReferenceNo(), expectedBRN, repeativeBlock);
 			if(repeativeBlockValidationResult != null && repeativeBlockValidationResult.size() > 0)

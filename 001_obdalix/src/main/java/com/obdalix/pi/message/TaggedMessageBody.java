@@ -6,7 +6,6 @@ import com.obdalix.pi.message.shared.MessageValidation;
 import com.obdalix.pi.message.shared.MessageValues;
 import com.obdalix.pi.shared.PISharedFunctions;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -41,7 +40,6 @@ public abstract class TaggedMessageBody extends MessageBody {
 			this.isRepeativeBlockPresent = true;
 			this.repeativeBlockTags = repeatingTags;
 			this.repeativeMandatoryBlockTags = Arrays.copyOf(repeatingTags, 2);
-			setRepeativeBlocks(new ArrayList<>());
 		}
 	}
 

@@ -69,6 +69,16 @@ class MessageTest {
 	}
 
 	@Test
+	void blockAddedToANewBodyIsFormed() {
+		RepeatingBlock block = new RepeatingBlock();
+		block.setBlockReferenceNo("1");
+		block.setTagValue("31", "C001");
+		CustomerOnboardingMessage body = new CustomerOnboardingMessage();
+		body.setRepeativeBlock(block);
+		assertTrue(body.formAndGet().contains("{01:\r\n30^1\r\n31^C001\r\n}"));
+	}
+
+	@Test
 	void structureAndContentErrorsGiveTheirRejectionCodes() {
 		String valid = fx01("1", block1);
 		assertEquals("0022001", firstCode(valid.replace("{H:00", "{H:0")));
