@@ -1,12 +1,18 @@
 package com.obdalix.participantinterface;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.mockito.Mockito.CALLS_REAL_METHODS;
+import static org.mockito.Mockito.mockStatic;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.obdalix.fix.services.FixMessagesService;
 import com.obdalix.participantinterface.service.ConfigurationValuesService;
+import com.obdalix.participantinterface.service.CustomerOnBoardingMessageHandling;
 import com.obdalix.participantinterface.service.TradeMessageHandling;
+import com.obdalix.participantinterface.transport.DateTimeUtils;
 import com.obdalix.participantinterface.transport.PathConfig;
+import com.obdalix.service.dto.CustomerOnBoardingDTO;
 import com.obdalix.service.dto.TradeResponseDTO;
 
 import java.math.BigDecimal;
@@ -14,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -26,18 +33,21 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.mockito.MockedStatic;
 import org.springframework.test.util.ReflectionTestUtils;
 
 class FilesRulesTest {
 
 	private static final String PARTICIPANT = "OBDALIXBNK01";
-	private static final Set<String> HEADER_TAGS = Set.of("8", "9", "35", "34", "49", "52", "56");
+	private static final Set<String> UNCOUNTED_TAGS = Set.of("8", "9");
 
 	@TempDir
 	Path log;
 
 	private final ObjectMapper mapper = new ObjectMapper().findAndRegisterModules();
 	private TradeMessageHandling handling;
+	private CustomerOnBoardingMessageHandling customers;
+	private ConfigurationValuesService configuration;
 
 	@BeforeEach
 	void setUp() {
@@ -45,12 +55,15 @@ class FilesRulesTest {
 		PathConfig.intraDaySequenceFile = null;
 		PathConfig.isProcessing = false;
 		PathConfig.isReady = false;
-		ConfigurationValuesService configuration = new ConfigurationValuesService();
+		configuration = new ConfigurationValuesService();
 		ReflectionTestUtils.setField(configuration, "messageLogLocation", log.toString());
 		ReflectionTestUtils.setField(configuration, "participant", PARTICIPANT);
 		handling = new TradeMessageHandling();
 		ReflectionTestUtils.setField(handling, "configurationValues", configuration);
 		ReflectionTestUtils.setField(handling, "objectMapper", mapper);
+		customers = new CustomerOnBoardingMessageHandling();
+		ReflectionTestUtils.setField(customers, "configurationValuesService", configuration);
+		ReflectionTestUtils.setField(customers, "objectMapper", mapper);
 	}
 
 	@AfterEach
@@ -100,11 +113,15 @@ class FilesRulesTest {
 
 	@Test
 	void endOfDayBuildsThePostCloseFilesOfAFinishedDataFile() throws Exception {
-		Path data = writeDataFile(mapper.writeValueAsString(trade("CUST001", "BUYY", 1001)) + "\r\nEOF");
+		Path data = writeDataFile("EOF");
 		handling.checkEndOfDay();
-		assertThat(rows(log.resolve("20261217/PostClose/CSV/20261217_FXRETAIL_TRADES.csv"))).containsExactly("SELL 1001SC 83.1735",
-				"BUY 1001BH 83.1235");
-		assertThat(fix(log.resolve("20261217/PostClose/FIX/20261217_FXRETAIL_TRADES.txt"))).hasSize(2);
+		assertThat(data).as("a finished day without trades").doesNotExist();
+		writeDataFile(mapper.writeValueAsString(trade(PARTICIPANT, "BUYY", 1003)) + "\r\n"
+				+ mapper.writeValueAsString(trade("CUST001", "BUYY", 1001)) + "\r\nEOF");
+		handling.checkEndOfDay();
+		assertThat(rows(log.resolve("20261217/PostClose/CSV/20261217_FXRETAIL_TRADES.csv"))).containsExactly("BUY 1003 83.1735",
+				"SELL 1001SC 83.1735", "BUY 1001BH 83.1235");
+		assertThat(fix(log.resolve("20261217/PostClose/FIX/20261217_FXRETAIL_TRADES.txt"))).hasSize(3);
 		assertThat(data).doesNotExist();
 		assertThat(log.resolve("SequenceNo/FIXSequenceNo.txt")).doesNotExist();
 	}
@@ -118,6 +135,32 @@ class FilesRulesTest {
 		handling.writePostCloseTrades(List.of(trade("CUST001", "BUYY", 1002)), true);
 		assertThat(rows(log.resolve("20261217/PostClose/CSV/20261217_FXRETAIL_TRADES.csv"))).containsExactly("SELL 1001SC 83.1735",
 				"BUY 1001BH 83.1235", "SELL 1002SC 83.1735", "BUY 1002BH 83.1235");
+	}
+
+	@Test
+	void lastBatchAfterMidnightFinishesTheFilesOfTheFirst() throws Exception {
+		try (MockedStatic<DateTimeUtils> clock = mockStatic(DateTimeUtils.class, CALLS_REAL_METHODS)) {
+			clock.when(DateTimeUtils::now).thenReturn(LocalDateTime.of(2026, 12, 17, 23, 59));
+			handling.writePostCloseTrades(List.of(trade("CUST001", "BUYY", 1001)), false);
+			customers.writePostCloseCustomerFile(List.of(customer(41)), false);
+			clock.when(DateTimeUtils::now).thenReturn(LocalDateTime.of(2026, 12, 18, 0, 1));
+			handling.writePostCloseTrades(List.of(trade("CUST001", "BUYY", 1002)), true);
+			customers.writePostCloseCustomerFile(List.of(customer(42)), true);
+		}
+		assertThat(rows(log.resolve("20261217/PostClose/CSV/20261217_FXRETAIL_TRADES.csv"))).hasSize(4);
+		String today = LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE);
+		assertThat(log.resolve(today + "_Customer_Onboarded_Details/PostClose/CSV/" + today + "_FXRETAIL_CUSTOMER_ONBOARDED_DETAILS.csv"))
+				.content().startsWith("41,").contains("\n42,");
+		assertThat(log.resolve("20261217/PostClose").toFile().list()).containsExactlyInAnyOrder("CSV", "FIX");
+	}
+
+	@Test
+	void failedWritesReachTheCaller() throws Exception {
+		ReflectionTestUtils.setField(configuration, "messageLogLocation", Files.writeString(log.resolve("file"), "").toString());
+		assertThatThrownBy(() -> handling.processTrade(trade("CUST001", "BUYY", 1001))).isNotNull();
+		assertThatThrownBy(() -> handling.writePostCloseTrades(List.of(trade("CUST001", "BUYY", 1001)), true)).isNotNull();
+		assertThatThrownBy(() -> customers.writePostCloseCustomerFile(List.of(customer(41)), true)).isNotNull();
+		assertThatThrownBy(() -> customers.writeIntradayCustomerOnboarding(customer(41))).isNotNull();
 	}
 
 	@Test
@@ -146,7 +189,7 @@ class FilesRulesTest {
 				.map(c -> c[9] + " " + c[10] + " " + c[14]).collect(Collectors.toList());
 	}
 
-	/** The fields of each FIX message, after checking its BodyLength (non-header fields) and CheckSum. */
+	/** The fields of each FIX message, after checking its BodyLength (fields after it) and CheckSum. */
 	private static List<Map<String, String>> fix(Path file) throws Exception {
 		List<Map<String, String>> messages = new ArrayList<>();
 		Map<String, String> fields = new HashMap<>();
@@ -167,11 +210,18 @@ class FilesRulesTest {
 			for (byte b : (field + "\u0001").getBytes(StandardCharsets.ISO_8859_1)) {
 				sum += b & 0xff;
 			}
-			if (!HEADER_TAGS.contains(tag)) {
+			if (!UNCOUNTED_TAGS.contains(tag)) {
 				length += field.length() + 1;
 			}
 		}
 		return messages;
+	}
+
+	private static CustomerOnBoardingDTO customer(long requestReferenceNumber) {
+		CustomerOnBoardingDTO customer = new CustomerOnBoardingDTO();
+		customer.setRequestReferenceNumber(requestReferenceNumber);
+		customer.setCustomerCode("C" + requestReferenceNumber);
+		return customer;
 	}
 
 	private static TradeResponseDTO trade(String customer, String side, long sequence) {

@@ -55,6 +55,7 @@ class HttpLinkTest extends ProgramTest {
 	static TestAPIServer api;
 	static HttpServer hub;
 	static BlockingQueue<String> receivedAtHUB = new LinkedBlockingQueue<>();
+	static volatile boolean silent;
 
 	@DynamicPropertySource
 	static void properties(DynamicPropertyRegistry registry) throws Exception {
@@ -69,6 +70,10 @@ class HttpLinkTest extends ProgramTest {
 		hub.createContext("/hub/message-from-pi", exchange -> {
 			String message = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			receivedAtHUB.add(message);
+			if (silent) {
+				silent = false; // no answer to this one
+				return;
+			}
 			byte[] reply = signed(piText("AD01", mrn(90), "20261217101530",
 					"{B:\r\n{00:\r\n20^" + message.substring(14, 39) + "\r\n21^0000000\r\n22^Accepted\r\n}\r\n}")).getBytes();
 			exchange.sendResponseHeaders(200, reply.length);
@@ -83,6 +88,7 @@ class HttpLinkTest extends ProgramTest {
 		registry.add("ccilfx.pi.PFXDirectory", () -> base.resolve("keys").toString());
 		registry.add("ccilfx.pi.CERDirectory", () -> base.resolve("keys").toString());
 		registry.add("ccilfx.pi.PFXPassword", () -> "pass");
+		registry.add("ccilfx.pi.rest.connectiontimeout", () -> 1000);
 	}
 
 	@AfterAll
@@ -140,5 +146,14 @@ class HttpLinkTest extends ProgramTest {
 		Path acked = base.resolve("queue/PI_HUB/Acked/" + fx06.substring(14, 39) + "_" + fx06.substring(39, 53) + ".txt");
 		assertThat(await(() -> acked.toFile().exists(), 5000)).isTrue();
 		assertThat(base.resolve("queue/PI_HUB/Outbox").toFile().list()).isEmpty();
+	}
+
+	@Test
+	@Order(3)
+	void answerThatDoesNotComeIsAwaitedUntilTheTimeoutAndTheMessageSentAgain() throws Exception {
+		silent = true;
+		api.sendTransaction("APSSILENT", "FX06", fxBody("1", "{01:\r\n30^1\r\n31^X\r\n32^0000000\r\n33^Silent\r\n}\r\n"), true);
+		String fx06 = receivedAtHUB.poll(5, TimeUnit.SECONDS);
+		assertThat(receivedAtHUB.poll(10, TimeUnit.SECONDS)).isEqualTo(fx06);
 	}
 }

@@ -44,6 +44,9 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.extension.ExtendWith;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.test.context.DynamicPropertyRegistry;
@@ -56,6 +59,7 @@ import org.springframework.test.context.DynamicPropertySource;
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+@ExtendWith(OutputCaptureExtension.class)
 class TcpLinkTest extends ProgramTest {
 
 	static Path base;
@@ -248,6 +252,9 @@ class TcpLinkTest extends ProgramTest {
 		String mrn = fx06.substring(14, 39);
 		assertThat(mrn).startsWith(member + "P");
 		assertThat(outbox.toFile().list()).hasSize(1);
+		acknowledgeAtHUB(waiting); // a late acknowledgement of an earlier message does not count
+		Thread.sleep(300);
+		assertThat(outbox.toFile().list()).hasSize(1);
 		acknowledgeAtHUB(fx06);
 		assertThat(await(() -> noFile(outbox), 5000)).isTrue();
 		assertThat(base.resolve("queue/PI_HUB/Acked").toFile().list()).anyMatch(name -> name.startsWith(mrn));
@@ -309,7 +316,7 @@ class TcpLinkTest extends ProgramTest {
 
 	@Test
 	@Order(8)
-	void endOfDayBatchesMakeOnePostCloseFile() throws Exception {
+	void endOfDayBatchesMakeOnePostCloseFile(CapturedOutput output) throws Exception {
 		String trade = "{\"ngCode\":\"NG01\",\"bankName\":\"Obdalix Bank\",\"bankMemberNumber\":101,\"pid\":\"PID01\","
 				+ "\"branchCode\":\"BR001\",\"customerCode\":\"C001\",\"propcustomer\":true,\"instrumentCode\":\"TOM\","
 				+ "\"buySellIndicator\":\"SELL\",\"tradeSequenceNumber\":6001,\"orderSequenceNumber\":7001,\"tradedAmount\":500,"
@@ -327,6 +334,7 @@ class TcpLinkTest extends ProgramTest {
 		assertThat(Files.readAllLines(base.resolve("log/20261216/PostClose/FIX/20261216_FXRETAIL_TRADES.txt"))).hasSize(3);
 		assertThat(base.resolve("log/SequenceNo/FIXSequenceNo.txt")).doesNotExist();
 		assertThat(acknowledgements("APSEOD2", 1000)).isEqualTo(2);
+		assertThat(output).doesNotContain("EODTradeConsolidate not processed");
 
 		api.sendTransaction("APSEODC", "CustomerOnBoardOnEOD", "{\"requestReferenceNumber\":41,\"customerCode\":\"C041\"}|"
 				+ "{\"requestReferenceNumber\":42,\"customerCode\":\"C042\"}", true);
@@ -353,6 +361,21 @@ class TcpLinkTest extends ProgramTest {
 		api = new TestAPIServer(apiPort, apsKeys.getPrivate());
 		api.start();
 		assertThat(api.next(MessageType.Registration, 10000)).isNotNull();
+	}
+
+	@Test
+	@Order(11)
+	void clientThatLeavesIsLetGoAndTheHUBLinkGoesOn() throws Exception {
+		try (Socket other = new Socket("127.0.0.1", piPort)) {
+			other.setSoTimeout(3000);
+			Thread.sleep(200);
+			other.shutdownOutput();
+			assertThat(other.getInputStream().read()).isEqualTo(-1);
+		}
+		api.sendTransaction("APSAFTER", "FX06", fxBody("1", "{01:\r\n30^1\r\n31^X\r\n32^0000000\r\n33^After\r\n}\r\n"), true);
+		String fx06 = nextAtHUB("FX06", 5000);
+		assertThat(fx06).contains("After");
+		acknowledgeAtHUB(fx06);
 	}
 
 	/** Acknowledgements of the MRN that reach the API server within the time. */

@@ -131,7 +131,7 @@ public class FixMessagesService {
 	}
 
 	private FixMessage newMessage(int sequenceNumber) {
-		return new FixMessage(MsgType.TRADE, "", "").setField(MsgBlocks.HEADER.getCode(), Tag.MSGSEQNO, sequenceNumber);
+		return new FixMessage(MsgType.TRADE, "CCIL", "CCIL").setField(MsgBlocks.HEADER.getCode(), Tag.MSGSEQNO, sequenceNumber);
 	}
 
 	private boolean isBuy(TradeResponseDTO tradeResponseDTO) {

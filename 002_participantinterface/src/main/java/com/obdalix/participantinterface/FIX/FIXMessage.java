@@ -47,7 +47,7 @@ public class FIXMessage extends ArrayList<TreeMap<Tag, String>>
         // HEADER BLOCK
         this.putM(MsgBlocks.HEADER.getCode(), Tag.BEGINSTRING, "FIX.4.4" );
         this.putM(MsgBlocks.HEADER.getCode(), Tag.BODYLENGTH, "0" );
-        this.putM(MsgBlocks.HEADER.getCode(), Tag.MSGTYPE,  MsgType.TRADE.getCode());
+        this.putM(MsgBlocks.HEADER.getCode(), Tag.MSGTYPE,  messageType.getCode());
         this.putM(MsgBlocks.HEADER.getCode(), Tag.MSGSEQNO, "0" );
         this.putM(MsgBlocks.HEADER.getCode(), Tag.SENDERCOMPID,  "CCIL");
         this.putM(MsgBlocks.HEADER.getCode(), Tag.SENDINGTIME,  DateLibrary.getDateStringInGivenFormat(FIXMessageFormatter.fixMessageDateTimeFormat, DateLibrary.getCurrentLocalDateTime()));
@@ -64,7 +64,7 @@ public class FIXMessage extends ArrayList<TreeMap<Tag, String>>
     }
 
     public FIXMessage putM(Integer blockIndex, Tag key, float value) {
-        return putM(blockIndex, key, String.format("%15f", value));
+        return putM(blockIndex, key, String.format("%f", value));
     }
 
     public FIXMessage putM(Integer blockIndex, Tag key, Boolean value) {
@@ -115,9 +115,10 @@ public class FIXMessage extends ArrayList<TreeMap<Tag, String>>
     private String toString(String delimiter, Boolean verbose) {
         StringBuilder sb = new StringBuilder();
         int idx = 0;
+        // The delimiter goes between all fields of all blocks, so the count is over every block
+        int size = this.stream().mapToInt(TreeMap::size).sum();
         for (TreeMap<Tag, String> map : this) {
             Set <Map.Entry<Tag, String>> entrySet = map.entrySet();
-            int size = entrySet.size();
             for (Map.Entry<Tag, String> pair : entrySet) {
                 sb.append(String.format("%s=%s", pair.getKey().toString(verbose), pair.getValue()));
                 if (++idx < size) {
@@ -142,12 +143,13 @@ public class FIXMessage extends ArrayList<TreeMap<Tag, String>>
             for (Map.Entry<Tag, String> pair : entrySet) {
                 if (pair.getKey() == Tag.CHECKSUM) {
                     if (!excludeChecksumPair) {
-                        checkSum = String.format("%s=%s", pair.getKey().getCode(), pair.getValue());
+                        checkSum = String.format("%s=%s", pair.getKey().getCode(), pair.getValue()) + delimiter;
                     }
                 }
                 else
                     if (isHeaderBlock(pair.getKey())) {
-                        if (!excludeHeader) {
+                        // BodyLength counts the header fields after BeginString and BodyLength
+                        if (!excludeHeader || (pair.getKey() != Tag.BEGINSTRING && pair.getKey() != Tag.BODYLENGTH)) {
                             sb.append(String.format("%s=%s", pair.getKey().getCode(), pair.getValue()));
                             sb.append(delimiter);
                         }
@@ -191,9 +193,10 @@ public class FIXMessage extends ArrayList<TreeMap<Tag, String>>
                                       Boolean recalculateValues) {
         FIXMessage message = new FIXMessage();
         Integer index = 0;
+        Integer bodyIndex = MsgBlocks.NONREPEATING.getCode();
 
         for (String rawPair : wireBytesAsString.split(delimiter)) {
-            String[] pair = rawPair.split("=");
+            String[] pair = rawPair.split("=", 2);
             if (pair.length != 2) {
                 throw new IllegalStateException(String.format("FIXMessage.factory(): bad pair %s in message %s", rawPair, wireBytesAsString));
             }
@@ -203,16 +206,19 @@ public class FIXMessage extends ArrayList<TreeMap<Tag, String>>
             if (isHeaderBlock(tag))
                 // First block
                 index = 0;
-            else
-                // Second block
-                index = 1;
+            else {
+                // Second block; a tag that is already there starts a repeat in a new block
+                if (message.size() > bodyIndex && message.get(bodyIndex).containsKey(tag))
+                    bodyIndex = message.getNewRepeatingBlockIndex();
+                index = bodyIndex;
+            }
             message = message.putM(index, tag, data, recalculateValues);
         }
 
         return message;
     }
 
-    // Body length is the byte count of all non-header fields, checksum excluded
+    // Body length is the byte count of the fields after BodyLength, checksum excluded
     private Integer calculateFIXBodyLength()
     {
         byte[] toCount = this.getWireBytesWithoutHeaderAndChecksumTag();
@@ -234,7 +240,7 @@ public class FIXMessage extends ArrayList<TreeMap<Tag, String>>
         return checksum;
     }
 
-    // Header fields and the checksum field are not counted in the body length
+    // BeginString, BodyLength and the checksum field are not counted in the body length
     private byte[] getWireBytesWithoutHeaderAndChecksumTag() {
         String wireMessageString = this.toWire(true, true);
         return wireMessageString.getBytes(ISO_8859_1);

@@ -2,5 +2,5 @@ package com.obdalix.participantinterface.FIX;
 
 public class FIXMessageFormatter {
 
-	public static String fixMessageDateTimeFormat = "yyyyMMdd-hh:mm:ss.SSS";
+	public static String fixMessageDateTimeFormat = "yyyyMMdd-HH:mm:ss.SSS";
 }

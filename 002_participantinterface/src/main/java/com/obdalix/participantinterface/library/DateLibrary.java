@@ -95,7 +95,8 @@ public class DateLibrary {
 	
 	public static LocalDateTime getSettlementTimestampFromString( String timeStampString ) {
 		
-		return DateLibrary.parseAndGetDateFromGivenStringAndFormat( timeStampString.trim(), settlementTimeStampFormat );
+		// A date alone parses to no LocalDateTime, so it is read at the start of its day
+		return DateLibrary.parseAndGetDateFromGivenStringAndFormat( timeStampString.trim() + "000000", settlementTimeStampFormat + "HHmmss" );
 	}
 	
 	/**

@@ -24,10 +24,10 @@ public class FileManipulationLibrary {
 	public static Properties readPropertyFile( String path ) throws IOException {
 
 		Properties returnValue = new Properties();
-		FileInputStream file = new FileInputStream( path );
+		try ( FileInputStream file = new FileInputStream( path ) ) {
 
-		returnValue.load( file );
-		file.close();
+			returnValue.load( file );
+		}
 
 		return returnValue;
 	}

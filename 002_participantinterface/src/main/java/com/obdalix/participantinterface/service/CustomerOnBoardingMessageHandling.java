@@ -48,7 +48,7 @@ public class CustomerOnBoardingMessageHandling {
 	 * only while PathConfig.isReady is false, which deletes any existing staging file. On
 	 * lastBatchFlag the end marker is written and the outputs are built.
 	 */
-	public void writePostCloseCustomerFile(List<CustomerOnBoardingDTO> customerOnBoardingDTOList,Boolean lastBatchFlag) {
+	public void writePostCloseCustomerFile(List<CustomerOnBoardingDTO> customerOnBoardingDTOList,Boolean lastBatchFlag) throws IOException {
 
 
 		try {
@@ -87,8 +87,8 @@ public class CustomerOnBoardingMessageHandling {
 			}
 
 		} catch (Exception e) {
-			// Any failure is only logged, and the caller is not told.
-			log.info(e.getMessage());
+			// Any failure goes on to the caller.
+			throw e;
 		}
 
 	}
@@ -155,9 +155,7 @@ public class CustomerOnBoardingMessageHandling {
 	}
 	
 	private void deleteCustomerDataFile() throws IOException {
-		// The name is recomputed from the current date. If the date has changed since the file was
-		// opened, a different path is deleted.
-		PathConfig.suffix = buildCustomerDataFileName(getCustomerDataDirectory());
+		// The staging file opened for the first batch is deleted, even after midnight.
 		Files.deleteIfExists(Paths.get(PathConfig.suffix));
 		log.info("Customer Data File - Deleted Successfully ");
 
@@ -180,7 +178,7 @@ public class CustomerOnBoardingMessageHandling {
 	 * The CSV file is written first. If it fails, the FIX file is skipped and no sequence number
 	 * is used.
 	 */
-	public void writeIntradayCustomerOnboarding(CustomerOnBoardingDTO customerOnBoardingDTO) {
+	public void writeIntradayCustomerOnboarding(CustomerOnBoardingDTO customerOnBoardingDTO) throws IOException {
 
 		try {
 			log.info("Intraday customer request Reference Number . {}, customer Code. {}",customerOnBoardingDTO.getRequestReferenceNumber().toString(),
@@ -193,7 +191,7 @@ public class CustomerOnBoardingMessageHandling {
 		} catch (Exception e) {
 			log.info("write IntraDay Customer Onboarding failed customer Code. {} ",
 					customerOnBoardingDTO.getCustomerCode());
-			log.info(e.getMessage());
+			throw e;
 		}
 
 	}
@@ -339,9 +337,7 @@ public class CustomerOnBoardingMessageHandling {
 	}
 
 	private RandomAccessTextFile openCustomerDataFileForRead() {
-		// As a side effect, this sets the shared PathConfig.suffix.
-		PathConfig.suffix = buildCustomerDataFileName(getCustomerDataDirectory());
-
+		// PathConfig.suffix is the staging file opened for the first batch, even after midnight.
 		RandomAccessTextFile queuedMessageFile = new RandomAccessTextFile(PathConfig.suffix);
 		queuedMessageFile.openReadOnly();
 		return queuedMessageFile;
@@ -435,12 +431,14 @@ public class CustomerOnBoardingMessageHandling {
 	}
 	
 	/**
-	 * The sequence file must already have been opened by nextSequenceNumber. Closing it also
-	 * deletes the saved counter.
+	 * The sequence file is open only when nextSequenceNumber ran earlier. Closing it also deletes
+	 * the saved counter.
 	 */
 	private void closeSequenceFile() throws IOException {
 
-		PathConfig.intraDaySequenceFile.close();
+		if (PathConfig.intraDaySequenceFile != null) {
+			PathConfig.intraDaySequenceFile.close();
+		}
 		Files.deleteIfExists(Paths.get(getSequenceFileName(getSequenceDirectory())));
 	}
 	

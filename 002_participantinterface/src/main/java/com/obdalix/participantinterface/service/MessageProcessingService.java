@@ -109,7 +109,7 @@ public class MessageProcessingService {
 			log.info("Message " + messageType + " received from HUB - " + mrn);
 			switch (PIMessageTypes.valueOf(messageType)) {
 			case AD01:
-				hubMessagingService.setAckReceived(true);
+				hubMessagingService.acknowledge(message.getBody().getTagValue("20"));
 				return "";
 			case AD02:
 				resendMessagesAfter(message.getBody().getTagValue("20"));

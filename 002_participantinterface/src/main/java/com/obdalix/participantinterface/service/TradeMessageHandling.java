@@ -69,9 +69,9 @@ public class TradeMessageHandling {
                 writeCustomerTrade(tradeResponseDTO);
             }
         } catch (Exception ex) {
-            // Any failure, including a null field, is logged at info and not rethrown, so the
-            // caller cannot tell whether the files were written.
-            logger.info(ex.getMessage());
+            // Any failure, including a null field, goes on to the caller, so it can tell that the
+            // files were not written.
+            throw Lombok.sneakyThrow(ex);
         }
     }
 
@@ -164,7 +164,7 @@ public class TradeMessageHandling {
             PathConfig.activeFileName = buildTradeDataFileName(filePath);
             // True only when a new post-close run starts. The recovery path passes false to keep
             // the batches already written. The opened name is stored in PathConfig.activeFileName,
-            // which other steps also overwrite.
+            // where the steps of the last batch read and delete it, even after midnight.
             if (deleteExisting) {
                 Files.deleteIfExists(Paths.get(PathConfig.activeFileName));
             }
@@ -179,7 +179,6 @@ public class TradeMessageHandling {
     }
 
     private RandomAccessTextFile openTradeDataFile() {
-        PathConfig.activeFileName = buildTradeDataFileName(buildTradeDataPath());
         RandomAccessTextFile file = new RandomAccessTextFile(PathConfig.activeFileName);
         file.openReadOnly();
         return file;
@@ -493,7 +492,7 @@ public class TradeMessageHandling {
                 logger.info("Resetting of FIXSequenceNumberFileDetails - Completed");
             }
         } catch (Exception ex) {
-            logger.info(ex.getMessage());
+            throw Lombok.sneakyThrow(ex);
         }
     }
 
@@ -508,8 +507,8 @@ public class TradeMessageHandling {
     }
 
     /**
-     * Lets Jackson's checked exception escape unchecked; writePostCloseTrades catches it and logs
-     * it.
+     * Lets Jackson's checked exception escape unchecked; writePostCloseTrades passes it on to its
+     * caller.
      */
     @SneakyThrows
     private String serializeTrade(TradeResponseDTO tradeResponseDTO) {
@@ -528,7 +527,6 @@ public class TradeMessageHandling {
 
     private void deleteTradeDataFile() {
         try {
-            PathConfig.activeFileName = buildTradeDataFileName(buildTradeDataPath());
             Files.deleteIfExists(Paths.get(PathConfig.activeFileName));
             logger.info("Trade Data File - Deleted Successfully ");
         } catch (Exception ex) {
@@ -583,26 +581,16 @@ public class TradeMessageHandling {
 
     private String buildPostCloseCsvContent(List<TradeResponseDTO> tradeResponseDTOList) {
         String csvContent = "";
-        boolean isCustomerTrade = false;
-        // The whole list is classified by its first trade only. When that trade's customer code
-        // equals the participant, every row becomes a customer-to-customer record and the PROP
-        // flag is not consulted. Otherwise each row is split, as in processTrade, into either a
-        // PROP record or a markup plus trade pair. A null customer code on the first trade throws.
-        if (tradeResponseDTOList.size() > 0 && tradeResponseDTOList.get(0).getCustomerCode().equals(configurationValues.getParticipant())) {
-            isCustomerTrade = true;
-        }
-        if (isCustomerTrade) {
-            for (TradeResponseDTO tradeResponseDTO : tradeResponseDTOList) {
+        // Each row is classified as in processTrade: a PROP record, a customer-to-customer record
+        // when the customer code equals the participant, or else a markup plus trade pair.
+        for (TradeResponseDTO tradeResponseDTO : tradeResponseDTOList) {
+            if (tradeResponseDTO.isPROPCustomer()) {
+                csvContent += buildPropTradeRecord(tradeResponseDTO);
+            } else if (tradeResponseDTO.getCustomerCode().equals(configurationValues.getParticipant())) {
                 csvContent += buildCustomerToCustomerRecord(tradeResponseDTO);
-            }
-        } else {
-            for (TradeResponseDTO tradeResponseDTO : tradeResponseDTOList) {
-                if (tradeResponseDTO.isPROPCustomer()) {
-                    csvContent += buildPropTradeRecord(tradeResponseDTO);
-                } else {
-                    csvContent += buildCustomerMarkupRecord(tradeResponseDTO);
-                    csvContent += buildCustomerTradeRecord(tradeResponseDTO);
-                }
+            } else {
+                csvContent += buildCustomerMarkupRecord(tradeResponseDTO);
+                csvContent += buildCustomerTradeRecord(tradeResponseDTO);
             }
         }
         return csvContent;
@@ -610,28 +598,20 @@ public class TradeMessageHandling {
 
     private String buildPostCloseFixContent(List<TradeResponseDTO> tradeResponseDTOList) {
         String fixContent = "";
-        boolean isCustomerTrade = false;
-        // Uses the same first-trade classification as the CSV content. Sequence numbers are drawn
+        // Uses the same classification of each row as the CSV content. Sequence numbers are drawn
         // in row order, and a customer trade takes two consecutive numbers: the customer leg
         // first, then the HO leg. A line separator follows each trade, so the two legs of one
         // trade share a line group.
-        if (tradeResponseDTOList.size() > 0 && tradeResponseDTOList.get(0).getCustomerCode().equals(configurationValues.getParticipant())) {
-            isCustomerTrade = true;
-        }
-        if (isCustomerTrade) {
-            for (TradeResponseDTO tradeResponseDTO : tradeResponseDTOList) {
-                fixContent += fixMessages.formFIXCustomerTradeToCustomerFile(tradeResponseDTO, nextSequenceNumber()) + GlobalVariables.nextLineCharacter;
+        for (TradeResponseDTO tradeResponseDTO : tradeResponseDTOList) {
+            if (tradeResponseDTO.isPROPCustomer()) {
+                fixContent += fixMessages.formFIXPROPTradeToBranchFile(tradeResponseDTO, nextSequenceNumber());
+            } else if (tradeResponseDTO.getCustomerCode().equals(configurationValues.getParticipant())) {
+                fixContent += fixMessages.formFIXCustomerTradeToCustomerFile(tradeResponseDTO, nextSequenceNumber());
+            } else {
+                fixContent += fixMessages.formFIXCustomerTradeToBranchFile(tradeResponseDTO, nextSequenceNumber());
+                fixContent += fixMessages.formFIXHOTradeToBranchFile(tradeResponseDTO, nextSequenceNumber());
             }
-        } else {
-            for (TradeResponseDTO tradeResponseDTO : tradeResponseDTOList) {
-                if (tradeResponseDTO.isPROPCustomer()) {
-                    fixContent += fixMessages.formFIXPROPTradeToBranchFile(tradeResponseDTO, nextSequenceNumber());
-                } else {
-                    fixContent += fixMessages.formFIXCustomerTradeToBranchFile(tradeResponseDTO, nextSequenceNumber());
-                    fixContent += fixMessages.formFIXHOTradeToBranchFile(tradeResponseDTO, nextSequenceNumber());
-                }
-                fixContent += GlobalVariables.nextLineCharacter;
-            }
+            fixContent += GlobalVariables.nextLineCharacter;
         }
         return fixContent;
     }
@@ -663,8 +643,9 @@ public class TradeMessageHandling {
     }
 
     private boolean tradeDataFileExists() {
-        String fileName = buildTradeDataFileName(buildTradeDataPath());
-        return new File(fileName).exists();
+        // Today's data file is the one that the recovery steps read and delete.
+        PathConfig.activeFileName = buildTradeDataFileName(buildTradeDataPath());
+        return new File(PathConfig.activeFileName).exists();
     }
 
     private boolean isLastBatchWritten() {
@@ -720,9 +701,10 @@ public class TradeMessageHandling {
 
     private void deleteSequenceFile() {
         try {
-            // Expects nextSequenceNumber to have opened the sequence file earlier in this run; a
-            // null field throws here.
-            PathConfig.intraDaySequenceFile.close();
+            // The sequence file is open only when nextSequenceNumber ran earlier in this run.
+            if (PathConfig.intraDaySequenceFile != null) {
+                PathConfig.intraDaySequenceFile.close();
+            }
             Files.deleteIfExists(Paths.get(appendSequenceSuffix(getSequenceDirectory())));
         } catch (Exception ex) {
             throw Lombok.sneakyThrow(ex);

@@ -78,14 +78,12 @@ public class PIBondingChild implements IPIBondingChild {
         return PISharedValues.currentMRN.get(bisCode);
 	}
 	
-	// When today's counter file does not exist yet, drop the cached counter and delete older counter files.
+	// When today's counter file does not exist yet, drop the cached counters of every code and delete older counter files.
 	private void checkAndResetMRNCounter(String bisCode,
 			String PICounterTXTFileName) {
 		try {
 			if (!Files.exists(Paths.get(PICounterTXTFileName))) {
-				if (PISharedValues.currentMRN.containsKey(bisCode)) {
-					PISharedValues.currentMRN.remove(bisCode);
-				}
+				PISharedValues.currentMRN.clear();
 				File PIFallbackLocationFiles[] = FileManipulationLibrary
 						.getFilesOfGivenExtensionAndContainingNameInGivenPath(
 								System.getProperty("user.dir"),

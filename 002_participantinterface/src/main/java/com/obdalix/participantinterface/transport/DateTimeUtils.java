@@ -80,7 +80,8 @@ public class DateTimeUtils {
     
     public static LocalDateTime parseCompactDate(String dateTimeString) {
         String formatPattern = compactDatePattern;
-        return parseDateTime(dateTimeString.trim(), formatPattern);
+        // A date alone parses to no LocalDateTime, so it is read at the start of its day
+        return parseDateTime(dateTimeString.trim() + "000000", formatPattern + "HHmmss");
     }
     
     public static LocalDate parseLocalDate(String dateTimeString) {

@@ -26,9 +26,9 @@ public class FileUtils {
 	 */
 	public static Properties loadProperties(String propertiesFilePath) throws IOException {
 		Properties loadedProperties = new Properties();
-		FileInputStream in = new FileInputStream(propertiesFilePath);
-		loadedProperties.load(in);
-		in.close();
+		try (FileInputStream in = new FileInputStream(propertiesFilePath)) {
+			loadedProperties.load(in);
+		}
 		return loadedProperties;
 	}
 

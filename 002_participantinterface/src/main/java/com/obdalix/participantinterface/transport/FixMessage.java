@@ -26,10 +26,10 @@ public class FixMessage extends ArrayList<TreeMap<Tag, String>> {
     public FixMessage(MsgType msgType, String senderCompId2, String targetCompId2) {
         super();
         this.setField(MsgBlocks.HEADER.getCode(), Tag.BEGINSTRING, "FIX.4.4").setField(MsgBlocks.HEADER.getCode(), Tag.BODYLENGTH, "0")
-                .setField(MsgBlocks.HEADER.getCode(), Tag.MSGTYPE, MsgType.TRADE.getCode())
-                .setField(MsgBlocks.HEADER.getCode(), Tag.MSGSEQNO, "0").setField(MsgBlocks.HEADER.getCode(), Tag.SENDERCOMPID, "CCIL").setField(
+                .setField(MsgBlocks.HEADER.getCode(), Tag.MSGTYPE, msgType.getCode())
+                .setField(MsgBlocks.HEADER.getCode(), Tag.MSGSEQNO, "0").setField(MsgBlocks.HEADER.getCode(), Tag.SENDERCOMPID, senderCompId2).setField(
                         MsgBlocks.HEADER.getCode(), Tag.SENDINGTIME, DateTimeUtils.formatDateTime(TimestampFormat.timestampPattern, DateTimeUtils.now()))
-                .setField(MsgBlocks.HEADER.getCode(), Tag.TARGETCOMPID, "CCIL");
+                .setField(MsgBlocks.HEADER.getCode(), Tag.TARGETCOMPID, targetCompId2);
     }
     
     public FixMessage setField(Integer blockNum, Tag tag, Integer value) {
@@ -41,7 +41,7 @@ public class FixMessage extends ArrayList<TreeMap<Tag, String>> {
     }
     
     public FixMessage setField(Integer blockNum, Tag tag, float value) {
-        return setField(blockNum, tag, String.format("%15f", value));
+        return setField(blockNum, tag, String.format("%f", value));
     }
     
     public FixMessage setField(Integer blockNum, Tag tag, Boolean value) {
@@ -87,10 +87,11 @@ public class FixMessage extends ArrayList<TreeMap<Tag, String>> {
         
         StringBuilder sb = new StringBuilder();
         int index = 0;
+        // The delimiter goes between all fields of all blocks, so the count is over every block
+        int setSize = this.stream().mapToInt(TreeMap::size).sum();
         
         for (TreeMap<Tag, String> element : this) {
             Set<Map.Entry<Tag, String>> set = element.entrySet();
-            int setSize = set.size();
             
             for (Map.Entry<Tag, String> entry : set) {
                 sb.append(String.format("%s=%s", entry.getKey().toString(numericTags), entry.getValue()));
@@ -118,7 +119,8 @@ public class FixMessage extends ArrayList<TreeMap<Tag, String>> {
                         checkSumString = String.format("%s=%s", entry.getKey().getCode(), entry.getValue());
                 } else {
                     if (isStandardTag(entry.getKey())) {
-                        if (!isLenCalc) {
+                        // BodyLength counts the header fields after BeginString and BodyLength
+                        if (!isLenCalc || (entry.getKey() != Tag.BEGINSTRING && entry.getKey() != Tag.BODYLENGTH)) {
                             fixString.append(String.format("%s=%s", entry.getKey().getCode(), entry.getValue()));
                             fixString.append(delimiter);
                         }
@@ -155,15 +157,19 @@ public class FixMessage extends ArrayList<TreeMap<Tag, String>> {
     private static FixMessage parseFix(String fixMessageString, String delimiter, Boolean isHeaderBlkUpdate) {
         FixMessage fixMessage = new FixMessage();
         Integer blockNum = 0;
+        Integer bodyBlockNum = MsgBlocks.NONREPEATING.getCode();
         String pairDelimiter = "=";
         String[] fields = fixMessageString.split(delimiter);
         for (String field : fields) {
-            String[] pair = field.split(pairDelimiter);
+            String[] pair = field.split(pairDelimiter, 2);
             if (pair.length != 2)
                 throw new IllegalStateException(String.format("FIXMessage.factory(): bad pair %s in message %s", field, fixMessageString));
             Tag fieldTag = Tag.fromCode(Integer.parseInt(pair[0]));
             String value = pair[1];
-            blockNum = (isStandardTag(fieldTag)) ? 0 : 1;
+            // A body tag that is already in its block starts a repeat in a new block
+            if (!isStandardTag(fieldTag) && fixMessage.size() > bodyBlockNum && fixMessage.get(bodyBlockNum).containsKey(fieldTag))
+                bodyBlockNum = fixMessage.blockCount();
+            blockNum = (isStandardTag(fieldTag)) ? 0 : bodyBlockNum;
             fixMessage = fixMessage.setField(blockNum, fieldTag, value, isHeaderBlkUpdate);
         }
         return fixMessage;

@@ -61,6 +61,9 @@ public class HubWriteThread extends Thread {
                 	Thread.sleep(TimeUnit.MILLISECONDS.toMillis(100));
                 }
             }
+            catch (InterruptedException ex) {
+                return;
+            }
             catch (Exception ex) {
                 logger.error("Exception while execution - " + ExceptionUtils.getFullStackTrace(ex));
             }

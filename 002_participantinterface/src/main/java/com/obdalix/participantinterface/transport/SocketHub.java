@@ -29,7 +29,7 @@ public class SocketHub {
     
     private HashMap<String, Queue<String>> outboundQueues = new HashMap<>();
     
-    private Boolean running = false;
+    private volatile Boolean running = false;
     
     public void runServer(ServerSocketService serverService, String address, Integer port) throws IOException {
         this.serverService = serverService;
@@ -99,8 +99,13 @@ public class SocketHub {
             // registered, every select pass gives the client another chance.
             String fixMessage = dequeueMessage(destination);
             if(!fixMessage.isEmpty()){
-                messageIo.writeMessage(channel, fixMessage);
-                logger.info("Message fetched from queue and sent to " + destination);
+                // A failed write drops the broken client; the HUB link sends again what is not
+                // acknowledged.
+                if (messageIo.writeMessage(channel, fixMessage)) {
+                    logger.info("Message fetched from queue and sent to " + destination);
+                } else {
+                    disconnectClient(key, channel);
+                }
             }
         } catch (IOException ex) {
             disconnectClient(key, channel);
@@ -111,7 +116,7 @@ public class SocketHub {
      * The queue for a destination is created on its first message. Messages wait until a client
      * for that destination is writable.
      */
-    public void enqueueMessage(String destination, String fixMessage) {
+    public synchronized void enqueueMessage(String destination, String fixMessage) {
         Queue<String> queue;
         if (!outboundQueues.containsKey(destination)) {
             queue = new LinkedList<>();
@@ -126,7 +131,7 @@ public class SocketHub {
      * Returns an empty string when there is no queue or it is empty. handleWrite takes that to
      * mean nothing to send.
      */
-    public String dequeueMessage(String destination) {
+    public synchronized String dequeueMessage(String destination) {
         if (outboundQueues.containsKey(destination)) {
             String message = "";
             Queue<String> queue = outboundQueues.get(destination);
@@ -171,7 +176,7 @@ public class SocketHub {
             client.register(selector, SelectionKey.OP_WRITE | SelectionKey.OP_READ);
             removeClient(address);
             destinationByClient.put(address, PISharedValues.p_Destination);
-            // running shows only the latest connect or disconnect. It is not a count of clients.
+            // running stays true while any client is connected.
             setRunning(true);
             logger.info("Client connected - " + address);
         }
@@ -192,10 +197,11 @@ public class SocketHub {
         // name it.
         String destination = destinationOf(remoteAddress);
         key.cancel();
+        channel.close();
         
         removeClient(remoteAddress);
         serverService.onStatusChanged(destination, false);
-        setRunning(false);
+        setRunning(!destinationByClient.isEmpty());
         logger.info("Client disconnected - " + destination + " - " + remoteAddress);
     }
     

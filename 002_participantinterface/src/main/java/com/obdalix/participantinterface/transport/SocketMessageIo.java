@@ -55,6 +55,8 @@ public class SocketMessageIo {
      * disconnect.
      */
     public String readMessage(SocketChannel channel) {
+        // The channel read last is the one the one-argument readBytes reads from
+        this.channel = channel;
         byte[] bytes = null;
         String message = "";
         // The header is read whole first, because it carries the total message size.

@@ -21,7 +21,7 @@ public enum MsgBlocks {
     }
 
     public static MsgBlocks fromCode(String code) {
-        return lookup.get(code);
+        return lookup.get(Integer.valueOf(code));
     }
 
     private Integer code;

@@ -63,9 +63,8 @@ public class APIMessageHandlerService {
 
 
 	/**
-	 * The message type is compared by enum name. The two if-chains are independent, and the final
-	 * else pairs only with the customer checks. Any message that is not a customer type, trade
-	 * types included, therefore also goes to messageProcessingService.
+	 * The message type is compared by enum name. Any message that is none of the four end-of-day
+	 * types goes to messageProcessingService.
 	 */
 	private void checkAndProcessMessage(APIMessageDTO message) throws IOException {
 		log.info("Message received from API - " + message.getMessageType());
@@ -73,8 +72,7 @@ public class APIMessageHandlerService {
 			processEODTradeConsolidateMessage(message);
 		}else if(message.getMessageType().equals(APITransactionMessageType.NoTradesOnEOD.toString())){
 			processNoTradeOnEODMessage(message);
-		}
-		if(message.getMessageType().equals(APITransactionMessageType.CustomerOnBoardOnEOD.toString())) {
+		}else if(message.getMessageType().equals(APITransactionMessageType.CustomerOnBoardOnEOD.toString())) {
 			processEODCustomerOnBoardedConsolidateMessage(message);
 		}else if(message.getMessageType().equals(APITransactionMessageType.NoCustomerOnBoardEOD.toString())) {
 			processNoCustomerOnEODMessage(message);

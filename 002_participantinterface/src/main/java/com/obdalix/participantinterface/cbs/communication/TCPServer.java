@@ -148,9 +148,13 @@ public class TCPServer {
 
 			if (!messageToWrite.isEmpty()) {
 
-				tcpClient.sendMessage(client, messageToWrite);
-
-				log.info("Message fetched from queue and sent to " + participant);
+				// A failed write drops the broken client; the sending service sends again what is not
+				// acknowledged.
+				if (tcpClient.sendMessage(client, messageToWrite)) {
+					log.info("Message fetched from queue and sent to " + participant);
+				} else {
+					disconnect(key, client);
+				}
 			}
 		} 
 
@@ -164,7 +168,7 @@ public class TCPServer {
 	/**
 	 * A queue is created on first use, and messages leave each participant's queue in FIFO order.
 	 */
-	public void putMessageIntoQueue(String receiverParticipant, String message) {
+	public synchronized void putMessageIntoQueue(String receiverParticipant, String message) {
 
 		if (!participantWiseQueue.containsKey(receiverParticipant)) {
 
@@ -179,7 +183,7 @@ public class TCPServer {
 	/**
 	 * Returns "" when there is no queue or it is empty, and writeMessage then sends nothing.
 	 */
-	public String checkAndGetMessageFromQueue(String receiverParticipant) {
+	public synchronized String checkAndGetMessageFromQueue(String receiverParticipant) {
 
 		if (participantWiseQueue.containsKey(receiverParticipant)) {
 
@@ -271,11 +275,12 @@ public class TCPServer {
 		String participant = getParticipantFromPeer(remoteIPAddress);
 
 		key.cancel();
+		client.close();
 		checkAndRemovePeer(remoteIPAddress);
 
 		communicationParent.publishParticipantConnectionEvent(participant, false);
 
-		isClientConnected = false;
+		isClientConnected = !peers.isEmpty();
 		log.info("Client disconnected - " + participant + " - " + remoteIPAddress);
 	}
 

@@ -52,9 +52,10 @@ public class RESTConfiguration {
 		// by this total.
 		connectionManager.setMaxTotal(Integer.parseInt(maxConnectionPool));
 		connectionManager.setDefaultMaxPerRoute(Integer.parseInt(maxParallelConnection));
-		// The timeout is in milliseconds and bounds only connection setup. No socket read timeout
-		// is set here.
-		RequestConfig config = RequestConfig.custom().setConnectTimeout(Integer.parseInt(connectionTimeout)).build();
+		// The timeout is in milliseconds and bounds both connection setup and each wait for the
+		// response.
+		RequestConfig config = RequestConfig.custom().setConnectTimeout(Integer.parseInt(connectionTimeout))
+				.setSocketTimeout(Integer.parseInt(connectionTimeout)).build();
 		CloseableHttpClient httpClient = HttpClientBuilder.create().setConnectionManager(connectionManager).setDefaultRequestConfig(config)
 				.setSSLSocketFactory(csf).build();
 

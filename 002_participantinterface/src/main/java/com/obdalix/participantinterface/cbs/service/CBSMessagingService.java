@@ -33,7 +33,7 @@ public class CBSMessagingService {
 	 * Set false by the sending service before each send and must be set true through the setter
 	 * once an acknowledgement arrives.
 	 */
-	private Boolean isCBSAckReceived = false;
+	private volatile Boolean isCBSAckReceived = false;
 
 	private Queue<PIQueueDTO> cbsMessageQueue = new LinkedList<PIQueueDTO>();
 
@@ -109,19 +109,20 @@ public class CBSMessagingService {
 			try {
 				FileManipulationLibrary.checkAndDeleteFile(sourcePath);
 			} catch (IOException e1) {
+				log.error("Error while delete sent message - " + message.getFileName() + " - Exception : " + e1);
 			}
 			log.error("Error while update sent status - " + message.getFileName() + " - Exception : " + e);
 		}
 	}
 
-	private void putMessageIntoCBSQueue(PIQueueDTO message) {
+	private synchronized void putMessageIntoCBSQueue(PIQueueDTO message) {
 		cbsMessageQueue.add(message);
 	}
 
 	/**
 	 * Returns null when the queue is empty instead of throwing; the sending thread polls on this.
 	 */
-	public PIQueueDTO checkAndGetMessageFromCBSQueue() {
+	public synchronized PIQueueDTO checkAndGetMessageFromCBSQueue() {
 		if (cbsMessageQueue.isEmpty()) {
 			return null;
 		} else {

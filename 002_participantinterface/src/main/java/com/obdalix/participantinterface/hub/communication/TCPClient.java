@@ -52,6 +52,8 @@ public class TCPClient {
 
     public String readAndGetMessage(SocketChannel client) throws IOException {
 
+        // The channel read last is the one the one-argument readAndGetBytes reads from
+        this.client = client;
         String returnValue = "";
         byte[] messageHeader = readAndGetBytes(client, headerSize);
         byte[] messageBody = null;

@@ -102,8 +102,13 @@ public class TCPServer {
             String messageToWrite= checkAndGetMessageFromQueue(participant);
             // If valid message is found then write to the client
             if(!messageToWrite.isEmpty()) {
-                tcpClient.sendMessage(client, messageToWrite);
-                log.info("Message fetched from queue and sent to " + participant);
+                // A failed write drops the broken client; the sending service sends again what is
+                // not acknowledged.
+                if (tcpClient.sendMessage(client, messageToWrite)) {
+                    log.info("Message fetched from queue and sent to " + participant);
+                } else {
+                    disconnect(key, client);
+                }
             }
         }
         catch (IOException ex){
@@ -112,7 +117,7 @@ public class TCPServer {
     }
 
 
-    public void putMessageIntoQueue(String receiverParticipant, String message)
+    public synchronized void putMessageIntoQueue(String receiverParticipant, String message)
     {
         if (!participantWiseQueue.containsKey(receiverParticipant))
             participantWiseQueue.put(receiverParticipant, new LinkedList<String>());
@@ -121,7 +126,7 @@ public class TCPServer {
         participantWiseQueue.put(receiverParticipant, queue);
     }
 
-    public String checkAndGetMessageFromQueue(String receiverParticipant)
+    public synchronized String checkAndGetMessageFromQueue(String receiverParticipant)
     {
         if (participantWiseQueue.containsKey(receiverParticipant)) {
             if(participantWiseQueue.get(receiverParticipant).isEmpty())
@@ -190,9 +195,10 @@ public class TCPServer {
         String remoteIPAddress = getRemoteIPAddress(client);
         String participant = getParticipantFromPeer(remoteIPAddress);
         key.cancel();
+        client.close();
         checkAndRemovePeer(remoteIPAddress);
         communicationParent.onStatusChanged(participant, false);
-        setClientConnected(false);
+        setClientConnected(!peers.isEmpty());
         log.info("Client disconnected - " + participant + " - " + remoteIPAddress);
     }
 

@@ -65,7 +65,8 @@ public class RESTConfiguration {
 
         // Configure request settings
         final RequestConfig requestConfig = RequestConfig.custom()
-                .setConnectTimeout(Timeout.ofDays(Integer.parseInt(connectionTimeout)))
+                .setConnectTimeout(Timeout.ofMilliseconds(Integer.parseInt(connectionTimeout)))
+                .setResponseTimeout(Timeout.ofMilliseconds(Integer.parseInt(connectionTimeout)))
                 .build();
 
         // Build the HTTP client with the connection manager and request config

@@ -36,9 +36,10 @@ public class HUBMessageSendingService {
 		try {
 			logger.info("Ack received status - " + em.getAckReceived());
 			Integer retryCount = 0;
-			// The flag is reset before sending so an ack for an earlier message cannot count for
-			// this one. The wait ends only when something else sets it to true.
+			// The flag is reset before sending, and only an ack that names this message sets it
+			// again, so an ack for an earlier message cannot count for this one.
 			em.setAckReceived(false);
+			em.setAwaitedMessage(dtoQueue);
 			boolean result = sendMessage(dtoQueue.getMessage());
 			if (result == false) {
 				// A failed send sets the flag only to skip the wait. The result stays false, so

@@ -33,7 +33,10 @@ public class HUBMessagingService {
 	private ConfigurationValuesService configurationValuesService;
 
 	/** Whether the acknowledgement for the last sent message has been received. */
-	private Boolean ackReceived = false;
+	private volatile Boolean ackReceived = false;
+
+	/** The message that waits for its acknowledgement. */
+	private volatile PIQueueDTO awaitedMessage;
 
 	/**
 	 * FIFO order: messages are sent in the order they were enqueued. pollMessage returns null when
@@ -60,6 +63,20 @@ public class HUBMessagingService {
 
 	public void setAckReceived(Boolean ackReceived) {
 		this.ackReceived = ackReceived;
+	}
+
+	public void setAwaitedMessage(PIQueueDTO awaitedMessage) {
+		this.awaitedMessage = awaitedMessage;
+	}
+
+	/**
+	 * An acknowledgement counts only for the message that waits for it, not for one sent earlier.
+	 */
+	public void acknowledge(String messageReferenceNo) {
+		PIQueueDTO message = awaitedMessage;
+		if (message != null && message.getFileName().startsWith(messageReferenceNo + "_")) {
+			setAckReceived(true);
+		}
 	}
 
 	/**
@@ -153,7 +170,7 @@ public class HUBMessagingService {
 	 * 
 	 * @param piQueueDTO Object
 	 */
-	private void enqueue(PIQueueDTO piQueueDTO) {
+	private synchronized void enqueue(PIQueueDTO piQueueDTO) {
 		messageQueue.add(piQueueDTO);
 	}
 
@@ -162,7 +179,7 @@ public class HUBMessagingService {
 	 * 
 	 * @return dtoQueue Object, or null if the queue is empty
 	 */
-	public PIQueueDTO pollMessage() {
+	public synchronized PIQueueDTO pollMessage() {
 		if (messageQueue.isEmpty()) {
 			return null;
 		} else {
