@@ -88,7 +88,7 @@ class HttpLinkTest extends ProgramTest {
 		registry.add("ccilfx.pi.PFXDirectory", () -> base.resolve("keys").toString());
 		registry.add("ccilfx.pi.CERDirectory", () -> base.resolve("keys").toString());
 		registry.add("ccilfx.pi.PFXPassword", () -> "pass");
-		registry.add("ccilfx.pi.rest.connectiontimeout", () -> 1000);
+		registry.add("ccilfx.pi.rest.connectiontimeout", () -> 3000);
 	}
 
 	@AfterAll

@@ -332,7 +332,8 @@ class TcpLinkTest extends ProgramTest {
 		assertThat(await(() -> csv.toFile().exists() && !dataFile.toFile().exists(), 5000)).isTrue();
 		assertThat(Files.readAllLines(csv)).hasSize(3).allMatch(line -> line.contains(",SELL,60"));
 		assertThat(Files.readAllLines(base.resolve("log/20261216/PostClose/FIX/20261216_FXRETAIL_TRADES.txt"))).hasSize(3);
-		assertThat(base.resolve("log/SequenceNo/FIXSequenceNo.txt")).doesNotExist();
+		// The sequence file is deleted just after the data file.
+		assertThat(await(() -> !base.resolve("log/SequenceNo/FIXSequenceNo.txt").toFile().exists(), 5000)).isTrue();
 		assertThat(acknowledgements("APSEOD2", 1000)).isEqualTo(2);
 		assertThat(output).doesNotContain("EODTradeConsolidate not processed");
 
