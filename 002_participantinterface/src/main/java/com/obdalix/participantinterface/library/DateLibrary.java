@@ -96,7 +96,7 @@ public class DateLibrary {
 	public static LocalDateTime getSettlementTimestampFromString( String timeStampString ) {
 		
 		// A date alone parses to no LocalDateTime, so it is read at the start of its day
-		return DateLibrary.parseAndGetDateFromGivenStringAndFormat( timeStampString.trim() + "000000", settlementTimeStampFormat + "HHmmss" );
+		return DateLibrary.getExpiryTimestampFromString( timeStampString.trim() + "000000" );
 	}
 	
 	/**

@@ -79,9 +79,8 @@ public class DateTimeUtils {
     }    
     
     public static LocalDateTime parseCompactDate(String dateTimeString) {
-        String formatPattern = compactDatePattern;
         // A date alone parses to no LocalDateTime, so it is read at the start of its day
-        return parseDateTime(dateTimeString.trim() + "000000", formatPattern + "HHmmss");
+        return parseCompactDateTime(dateTimeString.trim() + "000000");
     }
     
     public static LocalDate parseLocalDate(String dateTimeString) {
