@@ -87,9 +87,7 @@ public class RegistrationMessage implements IMessage {
 		currentPosition += GlobalVariables.commonStringSize;		
 				
 		// Only the bytes actually written are returned, not the whole messageMaxSize buffer.
-		byte[] ActualReturnValue = Arrays.copyOfRange(returnValue, GlobalVariables.defaultStartLocation, currentPosition);			
-		
-		return ActualReturnValue;
+		return Arrays.copyOfRange(returnValue, GlobalVariables.defaultStartLocation, currentPosition);
 		
 	}
 
@@ -102,9 +100,7 @@ public class RegistrationMessage implements IMessage {
 	@Override
 	public void setByteArray(byte[] value) {
 		int currentPosition = 0;
-		int fieldSize = 0;
-		
-		fieldSize = GlobalVariables.commonStringSize;
+		int fieldSize = GlobalVariables.commonStringSize;
 		// Reads the same 20 + 20 layout. If value is shorter than 40 bytes, copyOfRange pads the
 		// missing part with zero bytes. If it is shorter than 20, reading the second field throws.
 		participantCode = BinaryManipulationLibrary.getStringFromByteArray(Arrays.copyOfRange(value, currentPosition, currentPosition + fieldSize));

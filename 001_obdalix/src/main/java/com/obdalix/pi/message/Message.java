@@ -87,8 +87,7 @@ public class Message {
 				String sHeader = parseAndGetHeaderBlock(content);			
 				// replace removes every occurrence of the header text, not only the first, so body
 				// text that repeats it is lost as well.
-				content = content.replace(sHeader, "");
-				String sBody = content;					
+				String sBody = content.replace(sHeader, "");
 				returnValue = parseAndSetHeader(sHeader);		
 				if(returnValue == null || returnValue.size() == 0)
 				{
@@ -186,8 +185,7 @@ public class Message {
 		// reflects whatever was last set.
 		String bodyString = body.formAndGet().trim();
 
-		String messageContent = header.formAndGet() + MessageValues.sNewLineCharacter + bodyString;
-		return messageContent;
+		return header.formAndGet() + MessageValues.sNewLineCharacter + bodyString;
 	}
 	
 	/**
@@ -253,9 +251,7 @@ public class Message {
 	 */
 	private List<MessageStatus> validateHeader(SourceType sender)
 	{
-		List<MessageStatus> returnValue = null;		
-		returnValue = this.header.validateMessage(sender);
-		return returnValue;
+		return this.header.validateMessage(sender);
 	}
 	
 	/**
@@ -265,9 +261,7 @@ public class Message {
 	 * @return Returns status of the validation.
 	 */
 	private List<MessageStatus> validateBody(String mrn) {
-		List<MessageStatus> returnValue = null;		
-		returnValue = this.body.validateMessage(mrn);
-		return returnValue;
+		return this.body.validateMessage(mrn);
 	}
 	
 	/**
@@ -279,9 +273,7 @@ public class Message {
 	private List<MessageStatus> parseAndSetHeader(String sHeader)
 	{
 		this.header = new MessageHeader();
-		List<MessageStatus> returnValue;
-		returnValue = this.header.parseAndSet(sHeader); 
-		return returnValue;
+		return this.header.parseAndSet(sHeader);
 	}
 	
 	/**
@@ -361,9 +353,7 @@ public class Message {
 	 */
 	private List<MessageStatus> parseAndSetBody(String sBody)
 	{
-		List<MessageStatus> returnValue;
-		returnValue = this.body.parseAndSet(sBody);
-		return returnValue;
+		return this.body.parseAndSet(sBody);
 	}
 	
 	/**

@@ -163,9 +163,7 @@ public abstract class MessageBody implements IMessageBody{
 	 */
 	@Override
 	public String formAndGet() {
-		String returnValue = "";		
-		returnValue = getFormedMessage().trim();
-		return returnValue;
+		return getFormedMessage().trim();
 	}
 
 	/**

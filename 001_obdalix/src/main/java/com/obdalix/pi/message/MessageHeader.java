@@ -3,6 +3,7 @@ package com.obdalix.pi.message;
 import com.obdalix.pi.message.enumeration.SourceType;
 import com.obdalix.pi.message.shared.MessageStatus;
 import com.obdalix.pi.message.shared.MessageValidation;
+import com.obdalix.pi.message.shared.MessageValues;
 import com.obdalix.pi.shared.PISharedFunctions;
 
 import java.util.ArrayList;
@@ -119,9 +120,7 @@ public class MessageHeader {
 	 */
 	public String formAndGet()
 	{
-	    String returnValue = "";
-	    returnValue = getFormedMessage();
-	    return returnValue;
+	    return getFormedMessage();
 	}
 
 	/**
@@ -178,7 +177,7 @@ public class MessageHeader {
 	    String returnValue = "{H:";
 	    // Numeric fields are zero-padded on the left and text fields space-padded on the right, so
 	    // a length of "123" becomes "00123".
-	    returnValue += PISharedFunctions.padLeft(this.messageLength, 5, "0");
+	    returnValue += PISharedFunctions.padLeft(this.messageLength, MessageValues.messageSizeLength, "0");
 	    returnValue += PISharedFunctions.padLeft(this.channel, 2, "0");
 	    returnValue += PISharedFunctions.padRight(this.messageType, 4, " ");
         returnValue += PISharedFunctions.padRight(this.messageReferenceNo, 25, " ");

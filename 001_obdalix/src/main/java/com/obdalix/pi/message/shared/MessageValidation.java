@@ -485,10 +485,9 @@ public class MessageValidation {
 		// With the pattern's default smart resolving, a day of 29 to 31 past the month's end is
 		// moved to the last valid day rather than rejected. A day above 31 or a month above 12
 		// still fails, and a null value throws instead of returning a status.
-		DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyyMMdd");
-		LocalDate formattedDate = null;
+		DateTimeFormatter formatter = DateTimeFormatter.ofPattern(MessageValues.sDateFormat);
 		try {
-			formattedDate = LocalDate.parse(value, formatter);
+			LocalDate.parse(value, formatter);
 		} catch (DateTimeParseException dt) {
 			returnValue = new MessageStatus(mrn, "",
 					PIMessageRejectionCode.INVALID_BUSINESS_DATE_FORMAT.getRejectionCode(),
@@ -529,10 +528,9 @@ public class MessageValidation {
 	public static MessageStatus validateNumberOfTransactions(String mrn, Integer value, Integer expectedValue) {
 		MessageStatus returnValue = null;
 
-		// Order matters: the fixed cap of 99999 is checked before the per-service maximum. A value
+		// Order matters: the fixed cap of 99999 is checked before the repeating-block maximum. A value
 		// of -1 is reported as a format error, not as a count. Other negative values pass every
 		// range check and are only compared with expectedValue. A null value throws on unboxing.
-		Integer maxAllowedForThisPaymentServiceType = PISharedValues.maxNumberOfRecordsAllowedInRepeatingBlock;
 		if (value > MessageValues.iAllowedMaxIntegerValue) {
 			returnValue = new MessageStatus(mrn, "",
 					PIMessageRejectionCode.EXCEEDED_MAX_NO_OF_RECORDS.getRejectionCode(),
@@ -544,7 +542,7 @@ public class MessageValidation {
 		} else if (value == 0) {
 			returnValue = new MessageStatus(mrn, "", PIMessageRejectionCode.BELOW_MIN_NO_OF_RECORDS.getRejectionCode(),
 					PIMessageRejectionCode.BELOW_MIN_NO_OF_RECORDS.getRejectionReason());
-		} else if (value > maxAllowedForThisPaymentServiceType) {
+		} else if (value > PISharedValues.maxNumberOfRecordsAllowedInRepeatingBlock) {
 			returnValue = new MessageStatus(mrn, "",
 					PIMessageRejectionCode.EXCEEDED_MAX_NO_OF_RECORDS.getRejectionCode(),
 					PIMessageRejectionCode.EXCEEDED_MAX_NO_OF_RECORDS.getRejectionReason());
@@ -609,7 +607,7 @@ public class MessageValidation {
 				returnValue = new MessageStatus(mrn, brn,
 						PIMessageRejectionCode.BELOW_MIN_BLOCK_REFERENCE_NO.getRejectionCode(),
 						PIMessageRejectionCode.BELOW_MIN_BLOCK_REFERENCE_NO.getRejectionReason());
-			} else if (brnGivenInRepeativeMessageBlock > 100) {
+			} else if (brnGivenInRepeativeMessageBlock > PISharedValues.maxNumberOfRecordsAllowedInRepeatingBlock) {
 				returnValue = new MessageStatus(mrn, brn,
 						PIMessageRejectionCode.EXCEEDED_MAX_NO_OF_BLOCKS_IN_MESSAGE.getRejectionCode(),
 						PIMessageRejectionCode.EXCEEDED_MAX_NO_OF_BLOCKS_IN_MESSAGE.getRejectionReason());
