@@ -4,7 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.obdalix.participantinterface.hub.service.HUBMessageSendingService;
 import com.obdalix.participantinterface.hub.service.HUBMessagingService;
-import com.obdalix.participantinterface.transport.FileStatusChecker;
+import com.obdalix.participantinterface.service.ICommunicationInterface;
 import com.obdalix.participantinterface.transport.SocketMessageIo;
 import com.obdalix.pi.services.dto.PIQueueDTO;
 
@@ -25,48 +25,48 @@ import org.springframework.test.util.ReflectionTestUtils;
 @Timeout(30)
 class HUBLinkRulesTest {
 
-	private final List<String> validated = new CopyOnWriteArrayList<>();
+	private final List<String> sent = new CopyOnWriteArrayList<>();
 	private long elapsedMs;
 
-	/** ack: whether the HUB answers (AD01) 60 ms after a successful validate. */
-	private boolean send(boolean validates, boolean ack) {
-		HUBMessagingService em = new HUBMessagingService();
+	/** ack: whether the HUB answers (AD01) 60 ms after a successful send. */
+	private boolean send(boolean sends, boolean ack) {
+		HUBMessagingService messagingService = new HUBMessagingService();
 		HUBMessageSendingService service = new HUBMessageSendingService();
 		ReflectionTestUtils.setField(service, "ackCheckIntevalInMilliSec", "20");
 		ReflectionTestUtils.setField(service, "ackCheckRetryCount", "30");
-		service.setClient(new FileStatusChecker() {
-			public Boolean validate(String message) {
-				validated.add(message);
-				if (validates && ack) {
+		service.setClient(new ICommunicationInterface() {
+			public Boolean sendMessage(String message) {
+				sent.add(message);
+				if (sends && ack) {
 					new Thread(() -> {
 						APILinkRulesTest.pause(60);
-						em.setAckReceived(true);
+						messagingService.setAckReceived(true);
 					}).start();
 				}
-				return validates;
+				return sends;
 			}
 
-			public Boolean validate() {
-				return validates;
+			public Boolean isConnected() {
+				return sends;
 			}
 		});
 		long start = System.nanoTime();
-		boolean result = service.sendAndWaitForAck(em, new PIQueueDTO("F1", "MSG-1"));
+		boolean result = service.sendAndWaitForAck(messagingService, new PIQueueDTO("F1", "MSG-1"));
 		elapsedMs = (System.nanoTime() - start) / 1_000_000;
 		return result;
 	}
 
 	@Test
-	void ackWaitEndsOnAckRetryLimitOrFailedValidate() {
+	void ackWaitEndsOnAckRetryLimitOrFailedSend() {
 		assertThat(send(true, true)).isTrue();
 		assertThat(elapsedMs).as("ack ends the wait early").isLessThan(400);
-		assertThat(validated).containsExactly("MSG-1");
+		assertThat(sent).containsExactly("MSG-1");
 
 		assertThat(send(true, false)).isFalse();
 		assertThat(elapsedMs).as("gives up after 30 x 20 ms").isBetween(590L, 5000L);
 
 		assertThat(send(false, false)).isFalse();
-		assertThat(elapsedMs).as("failed validate does not wait").isLessThan(300);
+		assertThat(elapsedMs).as("failed send does not wait").isLessThan(300);
 	}
 
 	private static String piText() {

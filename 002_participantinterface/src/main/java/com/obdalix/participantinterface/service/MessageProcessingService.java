@@ -131,7 +131,7 @@ public class MessageProcessingService {
 	public void processMessage(String message) {
 		String reply = handleMessage(message);
 		if (!reply.isEmpty()) {
-			serverSocketService.validate(reply);
+			serverSocketService.sendMessage(reply);
 		}
 	}
 

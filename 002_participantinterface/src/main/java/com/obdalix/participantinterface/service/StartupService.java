@@ -8,7 +8,6 @@ import com.obdalix.participantinterface.hub.rest.service.RESTClientService;
 import com.obdalix.participantinterface.hub.service.HUBMessagingService;
 import com.obdalix.participantinterface.hub.tcp.service.ServerSocketService;
 import com.obdalix.participantinterface.shared.PIBondingChild;
-import com.obdalix.participantinterface.transport.FileStatusChecker;
 import com.obdalix.participantinterface.transport.FileUtils;
 import com.obdalix.pi.shared.PIBondingMethods;
 import com.obdalix.pi.shared.PISharedValues;
@@ -67,7 +66,7 @@ public class StartupService {
 	 * once this has run.
 	 */
 	public void start() {
-		FileStatusChecker hubLink = null;
+		ICommunicationInterface hubLink = null;
 		String protocol = configurationValuesService.getPiProtocol();
 		if (protocol.equals(PIProtocols.TCPIP.toString())) {
 			serverSocketService.startServer(messageProcessingService);

@@ -2,6 +2,7 @@ package com.obdalix.participantinterface.transport;
 
 import com.obdalix.participantinterface.hub.service.HUBMessageSendingService;
 import com.obdalix.participantinterface.hub.service.HUBMessagingService;
+import com.obdalix.participantinterface.service.ICommunicationInterface;
 import com.obdalix.pi.services.dto.PIQueueDTO;
 
 import java.util.concurrent.TimeUnit;
@@ -16,9 +17,9 @@ public class HubWriteThread extends Thread {
     private HUBMessageSendingService sendingService;
     private HUBMessagingService messagingService;
     
-    private FileStatusChecker connectionStatus;
+    private ICommunicationInterface connectionStatus;
     
-    public HubWriteThread(HUBMessagingService messagingService, HUBMessageSendingService sendingService, FileStatusChecker connectionStatus) {
+    public HubWriteThread(HUBMessagingService messagingService, HUBMessageSendingService sendingService, ICommunicationInterface connectionStatus) {
         this.messagingService = messagingService;
         this.sendingService = sendingService;
         
@@ -39,7 +40,7 @@ public class HubWriteThread extends Thread {
                     while (!isAcknowledged) {
                     	// While the connection check fails, the thread waits 500 ms and checks
                     	// again without sending.
-                    	if (!connectionStatus.validate()) {
+                    	if (!connectionStatus.isConnected()) {
                     		Thread.sleep(TimeUnit.MILLISECONDS.toMillis(500));
                         }
                         else {

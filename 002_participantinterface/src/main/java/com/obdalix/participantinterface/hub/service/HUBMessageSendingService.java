@@ -1,6 +1,6 @@
 package com.obdalix.participantinterface.hub.service;
 
-import com.obdalix.participantinterface.transport.FileStatusChecker;
+import com.obdalix.participantinterface.service.ICommunicationInterface;
 import com.obdalix.pi.services.dto.PIQueueDTO;
 import com.obdalix.pi.shared.PISharedValues;
 
@@ -19,36 +19,36 @@ public class HUBMessageSendingService {
 	@Value("${ccilfx.pi.ackCheckRetryCount}")
 	private String ackCheckRetryCount;
 
-	private FileStatusChecker client;
+	private ICommunicationInterface client;
 
-	public void setClient(FileStatusChecker client) {
+	public void setClient(ICommunicationInterface client) {
 		this.client = client;
 	}
 
 	/**
 	 * Send the message and check the ack received or not
 	 * 
-	 * @param em       The messaging service holding the ack status
-	 * @param dtoQueue The queued message to send
+	 * @param messagingService The messaging service holding the ack status
+	 * @param dtoQueue         The queued message to send
 	 * @return true if the ack is received otherwise false
 	 */
-	public boolean sendAndWaitForAck(HUBMessagingService em, PIQueueDTO dtoQueue) {
+	public boolean sendAndWaitForAck(HUBMessagingService messagingService, PIQueueDTO dtoQueue) {
 		try {
-			logger.info("Ack received status - " + em.getAckReceived());
+			logger.info("Ack received status - " + messagingService.getAckReceived());
 			Integer retryCount = 0;
 			// The flag is reset before sending, and only an ack that names this message sets it
 			// again, so an ack for an earlier message cannot count for this one.
-			em.setAckReceived(false);
-			em.setAwaitedMessage(dtoQueue);
+			messagingService.setAckReceived(false);
+			messagingService.setAwaitedMessage(dtoQueue);
 			boolean result = sendMessage(dtoQueue.getMessage());
 			if (result == false) {
 				// A failed send sets the flag only to skip the wait. The result stays false, so
 				// the caller still sees a failure.
-				em.setAckReceived(true);
+				messagingService.setAckReceived(true);
 			} else {
 				logger.info("Message sent waiting for ack.");
 			}
-			while (em.getAckReceived() == false) {
+			while (messagingService.getAckReceived() == false) {
 				retryCount++;
 				// The wait is bounded. With a retry count of 5 and an interval of 200, the loop
 				// sleeps 5 times, about 1 s, before giving up. A non-numeric setting throws, and
@@ -76,14 +76,12 @@ public class HUBMessageSendingService {
 	 * 
 	 * @return boolean response
 	 */
-	public synchronized boolean sendMessage(String enqueusgmessage) {
+	public synchronized boolean sendMessage(String message) {
 		boolean sent = false;
 		try {
 			logger.info("Send message begin to " + PISharedValues.p_Destination);
 
-			sent = false;
-			int seqNumber = 0;
-			sent = client.validate(enqueusgmessage);
+			sent = client.sendMessage(message);
 
 			logger.info("Send message to " + PISharedValues.p_Destination + " complete");
 		} catch (Exception e) {

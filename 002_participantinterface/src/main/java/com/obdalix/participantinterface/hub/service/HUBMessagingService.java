@@ -3,8 +3,8 @@ package com.obdalix.participantinterface.hub.service;
 import com.obdalix.library.FileManipulationLibrary;
 import com.obdalix.participantinterface.transport.HubWriteThread;
 import com.obdalix.participantinterface.transport.FileUtils;
-import com.obdalix.participantinterface.transport.FileStatusChecker;
 import com.obdalix.participantinterface.service.ConfigurationValuesService;
+import com.obdalix.participantinterface.service.ICommunicationInterface;
 import com.obdalix.pi.services.dto.PIQueueDTO;
 
 import java.io.File;
@@ -48,12 +48,12 @@ public class HUBMessagingService {
 
 	/**
 	 * The client is set before the writer thread starts, so every send from that thread uses this
-	 * checker.
+	 * link.
 	 */
-	public void startSending(FileStatusChecker fileStatusChecker) {
-		messageSendingService.setClient(fileStatusChecker);
+	public void startSending(ICommunicationInterface communicationInterface) {
+		messageSendingService.setClient(communicationInterface);
 		HubWriteThread hubWriteThread = new HubWriteThread(HUBMessagingService.this, messageSendingService,
-				fileStatusChecker);
+				communicationInterface);
 		hubWriteThread.start();
 	}
 

@@ -1,7 +1,7 @@
 package com.obdalix.participantinterface.hub.rest.service;
 
-import com.obdalix.participantinterface.transport.FileStatusChecker;
 import com.obdalix.participantinterface.service.ConfigurationValuesService;
+import com.obdalix.participantinterface.service.ICommunicationInterface;
 import com.obdalix.participantinterface.service.MessageProcessingService;
 
 import javax.inject.Inject;
@@ -24,7 +24,7 @@ import org.springframework.web.client.RestTemplate;
  */
 
 @Service
-public class RESTClientService implements FileStatusChecker {
+public class RESTClientService implements ICommunicationInterface {
 	@Value("${ccilfx.pi.hub.rest.protocol}")
 	private String interfaceProtocol;
 
@@ -39,7 +39,7 @@ public class RESTClientService implements FileStatusChecker {
 	private RestTemplate restTemplate;
 
 	/**
-	 * This is set through the setter, not injected. Until it is set, validate(String) posts the
+	 * This is set through the setter, not injected. Until it is set, sendMessage(String) posts the
 	 * message, then logs the NullPointerException and returns false.
 	 */
 	private MessageProcessingService messageProcessingService;
@@ -51,14 +51,14 @@ public class RESTClientService implements FileStatusChecker {
 	}
 
 	@Override
-	public Boolean validate() {
+	public Boolean isConnected() {
 		// The no-argument check always passes.
 		return true;
 
 	}
 
 	@Override
-	public Boolean validate(String PIMessage) {
+	public Boolean sendMessage(String PIMessage) {
 		boolean result = false;
 		String url = buildBaseUrl() + "/message-from-pi";
 		String response = "";
@@ -117,7 +117,7 @@ public class RESTClientService implements FileStatusChecker {
 		} catch (Exception e) {
 
 			logger.debug(e.getMessage());
-			// The exception is rethrown as IllegalArgumentException so that validate catches it
+			// The exception is rethrown as IllegalArgumentException so that sendMessage catches it
 			// and returns false.
 			throw new IllegalArgumentException(e.getMessage());
 		}

@@ -27,15 +27,15 @@ public class MessageFormationService {
 
 		// The frame length counts both the header and the body. For example, a 16-byte header and
 		// a 100-byte body give 116.
-		int messageLngth = header.getHeaderMessageSize() + requestBody.length;
+		int messageLength = header.getHeaderMessageSize() + requestBody.length;
 
 		// The length must be set before getByteArray() so that the serialized header carries it.
 		header.setmessageLength(
-				endian != 0 ? EndianLibrary.convertLittleEndianToBigEndian(messageLngth)
-						: messageLngth);
+				endian != 0 ? EndianLibrary.convertLittleEndianToBigEndian(messageLength)
+						: messageLength);
 
 		byte[] headerBuffer = header.getByteArray();
-		request = new byte[messageLngth];
+		request = new byte[messageLength];
 
 		System.arraycopy(headerBuffer, 0, request, 0, headerBuffer.length);
 		System.arraycopy(requestBody, 0, request, headerBuffer.length, requestBody.length);

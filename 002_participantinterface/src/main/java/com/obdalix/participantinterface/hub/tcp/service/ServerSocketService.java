@@ -1,8 +1,8 @@
 package com.obdalix.participantinterface.hub.tcp.service;
 
 import com.obdalix.participantinterface.service.ConfigurationValuesService;
+import com.obdalix.participantinterface.service.ICommunicationInterface;
 import com.obdalix.participantinterface.service.MessageProcessingService;
-import com.obdalix.participantinterface.transport.FileStatusChecker;
 import com.obdalix.participantinterface.transport.HubServerThread;
 import com.obdalix.participantinterface.transport.SocketHub;
 import com.obdalix.pi.shared.PISharedValues;
@@ -16,7 +16,7 @@ import org.springframework.stereotype.Service;
 
 @Service
 @EnableAsync
-public class ServerSocketService implements FileStatusChecker {
+public class ServerSocketService implements ICommunicationInterface {
 
     private Logger log = LoggerFactory.getLogger(ServerSocketService.class);
 
@@ -26,10 +26,10 @@ public class ServerSocketService implements FileStatusChecker {
 
     private MessageProcessingService messageProcessingService;
 
-    private SocketHub socketClient;
+    private SocketHub socketHub;
 
     public ServerSocketService() {
-    	socketClient = new SocketHub();
+    	socketHub = new SocketHub();
     }
 
     /**
@@ -41,7 +41,7 @@ public class ServerSocketService implements FileStatusChecker {
         log.info("Initialising as server");
         this.messageProcessingService = messageProcessingService;
         
-        HubServerThread hubServerThread = new HubServerThread(this, socketClient, 
+        HubServerThread hubServerThread = new HubServerThread(this, socketHub, 
         		configurationValuesService.getPiHost(), Integer.parseInt(configurationValuesService.getPiPort()));
         hubServerThread.start();
     }
@@ -57,17 +57,17 @@ public class ServerSocketService implements FileStatusChecker {
 
 
 	@Override
-	public Boolean validate() {
-		return socketClient.getRunning();
+	public Boolean isConnected() {
+		return socketHub.getRunning();
 	}
     
 	@Override
-	public Boolean validate(String message) {
+	public Boolean sendMessage(String message) {
 		// A failure to queue is only logged and returned as false. It is never thrown to the
 		// caller.
 		Boolean result = true;
 		try {
-			socketClient.enqueueMessage(PISharedValues.p_Destination, message);
+			socketHub.enqueueMessage(PISharedValues.p_Destination, message);
 		}catch (Exception e) {
 			log.error("sendData - Exception : "+e);
 			result = false;
