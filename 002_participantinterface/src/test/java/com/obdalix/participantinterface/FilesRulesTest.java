@@ -51,10 +51,10 @@ class FilesRulesTest {
 
 	@BeforeEach
 	void setUp() {
-		PathConfig.sequenceNo = 0;
-		PathConfig.intraDaySequenceFile = null;
-		PathConfig.isProcessing = false;
-		PathConfig.isReady = false;
+		PathConfig.fixSequenceNumber = 0;
+		PathConfig.fixSequenceNumberFile = null;
+		PathConfig.tradeFileWritingInProgress = false;
+		PathConfig.customerFileWritingInProgress = false;
 		configuration = new ConfigurationValuesService();
 		ReflectionTestUtils.setField(configuration, "messageLogLocation", log.toString());
 		ReflectionTestUtils.setField(configuration, "participant", PARTICIPANT);
@@ -68,11 +68,11 @@ class FilesRulesTest {
 
 	@AfterEach
 	void closeFiles() {
-		if (PathConfig.intraDaySequenceFile != null) {
-			PathConfig.intraDaySequenceFile.close();
+		if (PathConfig.fixSequenceNumberFile != null) {
+			PathConfig.fixSequenceNumberFile.close();
 		}
-		if (PathConfig.fixSequenceFile != null) {
-			PathConfig.fixSequenceFile.close();
+		if (PathConfig.postCloseTradeFile != null) {
+			PathConfig.postCloseTradeFile.close();
 		}
 	}
 
@@ -131,7 +131,7 @@ class FilesRulesTest {
 		Path data = writeDataFile(mapper.writeValueAsString(trade("CUST001", "BUYY", 1001)) + "\r\n");
 		handling.checkEndOfDay();
 		assertThat(data).exists();
-		assertThat(PathConfig.isProcessing).isTrue();
+		assertThat(PathConfig.tradeFileWritingInProgress).isTrue();
 		handling.writePostCloseTrades(List.of(trade("CUST001", "BUYY", 1002)), true);
 		assertThat(rows(log.resolve("20261217/PostClose/CSV/20261217_FXRETAIL_TRADES.csv"))).containsExactly("SELL 1001SC 83.1735",
 				"BUY 1001BH 83.1235", "SELL 1002SC 83.1735", "BUY 1002BH 83.1235");

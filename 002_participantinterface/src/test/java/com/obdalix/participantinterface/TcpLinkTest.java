@@ -108,10 +108,10 @@ class TcpLinkTest extends ProgramTest {
 
 	@BeforeAll
 	void start() throws Exception {
-		PathConfig.sequenceNo = 0;
-		PathConfig.intraDaySequenceFile = null;
-		PathConfig.isProcessing = false;
-		PathConfig.isReady = false;
+		PathConfig.fixSequenceNumber = 0;
+		PathConfig.fixSequenceNumberFile = null;
+		PathConfig.tradeFileWritingInProgress = false;
+		PathConfig.customerFileWritingInProgress = false;
 		startProgram();
 		assertThat(await(() -> {
 			try {

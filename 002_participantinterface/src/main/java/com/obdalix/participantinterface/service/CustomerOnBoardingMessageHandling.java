@@ -45,8 +45,8 @@ public class CustomerOnBoardingMessageHandling {
 	
 	/**
 	 * Each batch is appended to today's staging file, one JSON object per line. The file is opened
-	 * only while PathConfig.isReady is false, which deletes any existing staging file. On
-	 * lastBatchFlag the end marker is written and the outputs are built.
+	 * only while PathConfig.customerFileWritingInProgress is false, which deletes any existing
+	 * staging file. On lastBatchFlag the end marker is written and the outputs are built.
 	 */
 	public void writePostCloseCustomerFile(List<CustomerOnBoardingDTO> customerOnBoardingDTOList,Boolean lastBatchFlag) throws IOException {
 
@@ -56,23 +56,23 @@ public class CustomerOnBoardingMessageHandling {
 			
 			String json = buildJsonContent(customerOnBoardingDTOList);
 
-			if (!PathConfig.isReady) {
-				PathConfig.postCloseFile = openCustomerDataFileForWrite(true);
-				PathConfig.isReady = true;
+			if (!PathConfig.customerFileWritingInProgress) {
+				PathConfig.postCloseCustomerOnBoardFile = openCustomerDataFileForWrite(true);
+				PathConfig.customerFileWritingInProgress = true;
 			}
 
-			PathConfig.postCloseFile.writeLine(json, false, false);
+			PathConfig.postCloseCustomerOnBoardFile.writeLine(json, false, false);
 
 			log.info("WritePostCloseCustomerFile PostCloseCloseCustomerFile Written");
 
 			if (lastBatchFlag) {
 				log.info("lastBatchFlag - TRUE");
 
-				PathConfig.postCloseFile.writeLine(GlobalVariables.endOfFile, false, false);
-				PathConfig.postCloseFile.close();
+				PathConfig.postCloseCustomerOnBoardFile.writeLine(GlobalVariables.endOfFile, false, false);
+				PathConfig.postCloseCustomerOnBoardFile.close();
 				// The flag is cleared before the outputs are built. Even if building fails, the
 				// next batch starts a fresh staging file.
-				PathConfig.isReady = false;
+				PathConfig.customerFileWritingInProgress = false;
 				
 				writePostCloseCustomerFiles();
 				
@@ -99,9 +99,7 @@ public class CustomerOnBoardingMessageHandling {
 	 */
 	private void writePostCloseCustomerFiles() throws IOException {
 		
-		List<CustomerOnBoardingDTO> readCustomerDTOList = new ArrayList<CustomerOnBoardingDTO>();
-
-		readCustomerDTOList=readCustomerDtos();
+		List<CustomerOnBoardingDTO> readCustomerDTOList = readCustomerDtos();
 
 		writePostCloseCsvFile(readCustomerDTOList);
 
@@ -117,7 +115,7 @@ public class CustomerOnBoardingMessageHandling {
 
 			String fixMsgList=buildFixMessages(customerOnBoardingDTOList);
 			String date = formatDate(LocalDate.now());
-			RandomAccessTextFile postCloseCustOnBoardingFixFile = createFixFile(date, false);
+			RandomAccessTextFile postCloseCustOnBoardingFixFile = createPostCloseFile(date, false);
 			postCloseCustOnBoardingFixFile.writeLine(fixMsgList, false, false);
 			postCloseCustOnBoardingFixFile.close();
 			log.info("PostClose FIX CustomerOnBoarding File generated.");
@@ -125,11 +123,11 @@ public class CustomerOnBoardingMessageHandling {
 		
 	}
 	
-	private void writeIntradayFixFile(CustomerOnBoardingDTO e) throws IOException {
+	private void writeIntradayFixFile(CustomerOnBoardingDTO customerOnBoardingDTO) throws IOException {
 
-		String fix = fixMessagesService.formFIXCustomerOnboarding(e,nextSequenceNumber());
+		String fix = fixMessagesService.formFIXCustomerOnboarding(customerOnBoardingDTO,nextSequenceNumber());
 		String date = formatDate(LocalDate.now());
-		RandomAccessTextFile intraDayCustOnBoardingFixFile = createIntradayFixFile(date, e.getCustomerCode(), false);
+		RandomAccessTextFile intraDayCustOnBoardingFixFile = createIntradayFile(date, customerOnBoardingDTO.getCustomerCode(), false);
 		intraDayCustOnBoardingFixFile.writeLine(fix, false, false);
 		intraDayCustOnBoardingFixFile.close();
 		log.info("IntraDay FIX CustomerOnBoarding File generated.");
@@ -156,7 +154,7 @@ public class CustomerOnBoardingMessageHandling {
 	
 	private void deleteCustomerDataFile() throws IOException {
 		// The staging file opened for the first batch is deleted, even after midnight.
-		Files.deleteIfExists(Paths.get(PathConfig.suffix));
+		Files.deleteIfExists(Paths.get(PathConfig.postCloseCustomerOnBoardFileName));
 		log.info("Customer Data File - Deleted Successfully ");
 
 	}
@@ -166,7 +164,7 @@ public class CustomerOnBoardingMessageHandling {
 
 			String csvContent=buildCsvContent(readCustomerDTOList);
 			String date = formatDate(LocalDate.now());
-			RandomAccessTextFile postCloseCustOnBoardingCsvFile = createFixFile(date, true);
+			RandomAccessTextFile postCloseCustOnBoardingCsvFile = createPostCloseFile(date, true);
 			postCloseCustOnBoardingCsvFile.writeLine(csvContent, false, false);
 			postCloseCustOnBoardingCsvFile.close();
 			log.info("PostClose CSV CustomerOnBoardingFile generated.");
@@ -199,7 +197,7 @@ public class CustomerOnBoardingMessageHandling {
 	private void writeIntradayCsvFile(CustomerOnBoardingDTO customerOnBoardingDTO) throws IOException {
 		String csvContent=formatCsvLine(customerOnBoardingDTO);
 		String date = formatDate(LocalDate.now());
-		RandomAccessTextFile intraDayCustOnBoardingCsvFile = createIntradayFixFile(date, customerOnBoardingDTO.getCustomerCode(), true);
+		RandomAccessTextFile intraDayCustOnBoardingCsvFile = createIntradayFile(date, customerOnBoardingDTO.getCustomerCode(), true);
 		intraDayCustOnBoardingCsvFile.writeLine(csvContent, false, false);
 		intraDayCustOnBoardingCsvFile.close();
 		log.info(" IntraDay CSV Customer Onboarding File generated.");
@@ -211,7 +209,7 @@ public class CustomerOnBoardingMessageHandling {
 	 * <log>/<yyyyMMdd>_Customer_Onboarded_Details/<dir><yyyyMMdd>_FXRETAIL_CUSTOMER_ONBOARDED_DETAILS<ext>.
 	 * Any existing file is deleted first, so a rerun on the same day replaces it.
 	 */
-	private RandomAccessTextFile createFixFile(String date, boolean isCSV) throws IOException {
+	private RandomAccessTextFile createPostCloseFile(String date, boolean isCSV) throws IOException {
 
 		String filePathName = "";
 		String directoryPath;
@@ -229,13 +227,13 @@ public class CustomerOnBoardingMessageHandling {
 
 		Files.deleteIfExists(Paths.get(filePathName));
 		FileUtils.createDirectory(directoryPath);
-		RandomAccessTextFile queuedMessageFile = new RandomAccessTextFile(filePathName);
-		queuedMessageFile.openReadWrite();
-		return queuedMessageFile;
+		RandomAccessTextFile outputFile = new RandomAccessTextFile(filePathName);
+		outputFile.openReadWrite();
+		return outputFile;
 
 	}
 	
-	private RandomAccessTextFile createIntradayFixFile(String date, String customerCode, boolean isCSV) throws IOException {
+	private RandomAccessTextFile createIntradayFile(String date, String customerCode, boolean isCSV) throws IOException {
 
 		String filePathName = "";
 		String directoryPath;
@@ -263,14 +261,14 @@ public class CustomerOnBoardingMessageHandling {
 		// A second onboarding for the same customer on the same day replaces the earlier file.
 		Files.deleteIfExists(Paths.get(filePathName));
 		FileUtils.createDirectory(directoryPath);
-		RandomAccessTextFile queuedMessageFile = new RandomAccessTextFile(filePathName);
-		queuedMessageFile.openReadWrite();
-		return queuedMessageFile;
+		RandomAccessTextFile outputFile = new RandomAccessTextFile(filePathName);
+		outputFile.openReadWrite();
+		return outputFile;
 
 	}
 	
 	private String formatDate(LocalDate date) {
-		return date.format(DateTimeFormatter.ofPattern("yyyyMMdd"));
+		return date.format(DateTimeFormatter.ofPattern(DateTimeUtils.compactDatePattern));
 	}
 	
 	private String buildCsvContent(List<CustomerOnBoardingDTO> customerOnBoardingDTOList) {
@@ -314,7 +312,6 @@ public class CustomerOnBoardingMessageHandling {
 	
 	private List<CustomerOnBoardingDTO> readCustomerDtos() throws IOException {
 		List<CustomerOnBoardingDTO> customerOnBoardingDtos = new ArrayList<CustomerOnBoardingDTO>();
-		CustomerOnBoardingDTO customerOnBoardingDTO = new CustomerOnBoardingDTO();
 		RandomAccessTextFile customerDataFileForRead = openCustomerDataFileForRead();
 		String content = customerDataFileForRead.readContent();
 		customerDataFileForRead.close();
@@ -325,11 +322,8 @@ public class CustomerOnBoardingMessageHandling {
 		for(String json : split) {
 
 			if(!json.trim().isEmpty() && !json.trim().equalsIgnoreCase(GlobalVariables.endOfFile)) {
-				customerOnBoardingDTO = new CustomerOnBoardingDTO();
-
 				// A malformed line throws, which stops the whole post-close build.
-				customerOnBoardingDTO = objectMapper.readValue(json, CustomerOnBoardingDTO.class);
-				customerOnBoardingDtos.add(customerOnBoardingDTO);
+				customerOnBoardingDtos.add(objectMapper.readValue(json, CustomerOnBoardingDTO.class));
 			}	  
 		}
 
@@ -337,24 +331,25 @@ public class CustomerOnBoardingMessageHandling {
 	}
 
 	private RandomAccessTextFile openCustomerDataFileForRead() {
-		// PathConfig.suffix is the staging file opened for the first batch, even after midnight.
-		RandomAccessTextFile queuedMessageFile = new RandomAccessTextFile(PathConfig.suffix);
-		queuedMessageFile.openReadOnly();
-		return queuedMessageFile;
+		// PathConfig.postCloseCustomerOnBoardFileName is the staging file opened for the first batch,
+		// even after midnight.
+		RandomAccessTextFile file = new RandomAccessTextFile(PathConfig.postCloseCustomerOnBoardFileName);
+		file.openReadOnly();
+		return file;
 	}
 	
 	private RandomAccessTextFile openCustomerDataFileForWrite(boolean createNew) throws IOException {
 		String directory = getCustomerDataDirectory();
-		PathConfig.suffix = buildCustomerDataFileName(directory);
+		PathConfig.postCloseCustomerOnBoardFileName = buildCustomerDataFileName(directory);
 		if (createNew) {
-			Files.deleteIfExists(Paths.get(PathConfig.suffix));
+			Files.deleteIfExists(Paths.get(PathConfig.postCloseCustomerOnBoardFileName));
 		}
 
 		FileUtils.createDirectory(directory);
 
-		RandomAccessTextFile queuedMessageFile = new RandomAccessTextFile(PathConfig.suffix);
-		queuedMessageFile.openReadWrite();
-		return queuedMessageFile;
+		RandomAccessTextFile file = new RandomAccessTextFile(PathConfig.postCloseCustomerOnBoardFileName);
+		file.openReadWrite();
+		return file;
 	}
 	
 	private String buildCustomerDataFileName(String directory) {
@@ -376,9 +371,9 @@ public class CustomerOnBoardingMessageHandling {
 	private String buildJsonContent(List<CustomerOnBoardingDTO> customerOnBoardingDTOList) throws IOException {
 
 		String json = "";
-		for (CustomerOnBoardingDTO selectedCollateralDTO : customerOnBoardingDTOList) {
+		for (CustomerOnBoardingDTO customerOnBoardingDTO : customerOnBoardingDTOList) {
 
-			json += toJson(selectedCollateralDTO) + GlobalVariables.nextLineCharacter;
+			json += toJson(customerOnBoardingDTO) + GlobalVariables.nextLineCharacter;
 		}
 		return json;
 	}
@@ -392,15 +387,15 @@ public class CustomerOnBoardingMessageHandling {
 	 * counts from the in-memory value and is written to the sequence file on every call.
 	 */
 	private int nextSequenceNumber() {
-		PathConfig.sequenceNo++;
+		PathConfig.fixSequenceNumber++;
 		
-		if (PathConfig.intraDaySequenceFile == null) {
-			PathConfig.intraDaySequenceFile = openSequenceFile();
+		if (PathConfig.fixSequenceNumberFile == null) {
+			PathConfig.fixSequenceNumberFile = openSequenceFile();
 		}
 
-		PathConfig.intraDaySequenceFile.overwriteContent(Integer.toString(PathConfig.sequenceNo));
+		PathConfig.fixSequenceNumberFile.overwriteContent(Integer.toString(PathConfig.fixSequenceNumber));
 		
-		return PathConfig.sequenceNo;
+		return PathConfig.fixSequenceNumber;
 	}
 	
 	private RandomAccessTextFile openSequenceFile() {
@@ -411,11 +406,11 @@ public class CustomerOnBoardingMessageHandling {
 
 		FileUtils.createDirectory(directory);
 
-		RandomAccessTextFile queuedMessageFile = new RandomAccessTextFile(fileName);
+		RandomAccessTextFile file = new RandomAccessTextFile(fileName);
 		
-		queuedMessageFile.openReadWrite();
+		file.openReadWrite();
 		
-		return queuedMessageFile;
+		return file;
 
 	}
 	
@@ -436,8 +431,8 @@ public class CustomerOnBoardingMessageHandling {
 	 */
 	private void closeSequenceFile() throws IOException {
 
-		if (PathConfig.intraDaySequenceFile != null) {
-			PathConfig.intraDaySequenceFile.close();
+		if (PathConfig.fixSequenceNumberFile != null) {
+			PathConfig.fixSequenceNumberFile.close();
 		}
 		Files.deleteIfExists(Paths.get(getSequenceFileName(getSequenceDirectory())));
 	}
@@ -446,7 +441,7 @@ public class CustomerOnBoardingMessageHandling {
 	 * Clearing the file makes the next nextSequenceNumber call reopen it.
 	 */
 	private void resetSequence() {
-		PathConfig.sequenceNo = 0;
-		PathConfig.intraDaySequenceFile = null;
+		PathConfig.fixSequenceNumber = 0;
+		PathConfig.fixSequenceNumberFile = null;
 	}
 }

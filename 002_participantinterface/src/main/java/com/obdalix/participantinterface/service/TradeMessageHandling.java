@@ -87,7 +87,7 @@ public class TradeMessageHandling {
     private String getTradeDate(TradeResponseDTO tradeResponseDTO) {
         // Requires the trade time's toString to match yyyyMMddHHmmss.nnnnnnnnn. Only the leading
         // date part is kept, and it names the per-date folder.
-        return DateTimeUtils.reformatDateTime(tradeResponseDTO.getTradeTime().toString(), "yyyyMMddHHmmss.nnnnnnnnn", "yyyyMMdd");
+        return DateTimeUtils.reformatDateTime(tradeResponseDTO.getTradeTime().toString(), DateTimeUtils.timestampWithNanosPattern, DateTimeUtils.compactDatePattern);
     }
 
     private void writeCustomerTrade(TradeResponseDTO tradeResponseDTO) {
@@ -161,15 +161,16 @@ public class TradeMessageHandling {
     private RandomAccessTextFile openPostCloseFile(boolean deleteExisting) {
         try {
             String filePath = buildTradeDataPath();
-            PathConfig.activeFileName = buildTradeDataFileName(filePath);
+            PathConfig.postCloseTradeFileName = buildTradeDataFileName(filePath);
             // True only when a new post-close run starts. The recovery path passes false to keep
-            // the batches already written. The opened name is stored in PathConfig.activeFileName,
-            // where the steps of the last batch read and delete it, even after midnight.
+            // the batches already written. The opened name is stored in
+            // PathConfig.postCloseTradeFileName, where the steps of the last batch read and delete
+            // it, even after midnight.
             if (deleteExisting) {
-                Files.deleteIfExists(Paths.get(PathConfig.activeFileName));
+                Files.deleteIfExists(Paths.get(PathConfig.postCloseTradeFileName));
             }
             FileUtils.createDirectory(filePath);
-            RandomAccessTextFile file = new RandomAccessTextFile(PathConfig.activeFileName);
+            RandomAccessTextFile file = new RandomAccessTextFile(PathConfig.postCloseTradeFileName);
             file.openReadWrite();
             file.seekToEnd();
             return file;
@@ -179,7 +180,7 @@ public class TradeMessageHandling {
     }
 
     private RandomAccessTextFile openTradeDataFile() {
-        RandomAccessTextFile file = new RandomAccessTextFile(PathConfig.activeFileName);
+        RandomAccessTextFile file = new RandomAccessTextFile(PathConfig.postCloseTradeFileName);
         file.openReadOnly();
         return file;
     }
@@ -229,8 +230,8 @@ public class TradeMessageHandling {
 
     private String abbreviateInstrumentCode(String instrumentCode) {
         // Exact, case-sensitive match; any other spelling passes through unchanged.
-        if (instrumentCode.equals("Forward")) {
-            return "FRWD";
+        if (instrumentCode.equals(GlobalVariables.FORWARDInstrumentCode)) {
+            return GlobalVariables.FRWDInstrumentCode;
         }
         return instrumentCode;
     }
@@ -248,7 +249,7 @@ public class TradeMessageHandling {
         String spreadUsed = GlobalVariables.blankSpace;
         // The spread is left blank for SPOT (any letter case) and when none is set. All other
         // instruments print it unrounded.
-        if (!tradeResponseDTO.getInstrumentCode().equalsIgnoreCase("SPOT") && tradeResponseDTO.getSpreadUsed() != null) {
+        if (!tradeResponseDTO.getInstrumentCode().equalsIgnoreCase(GlobalVariables.SPOTInstrumentCode) && tradeResponseDTO.getSpreadUsed() != null) {
             spreadUsed = tradeResponseDTO.getSpreadUsed().toString();
         }
         String buySell;
@@ -280,8 +281,8 @@ public class TradeMessageHandling {
             spreadUsed + GlobalVariables.defaultDelimeter +
             tradeResponseDTO.getTradedExchangeRate().setScale(GlobalVariables.rateDecimal, RoundingMode.HALF_UP) + GlobalVariables.defaultDelimeter +
             tradeResponseDTO.getNetTradedValue().toString() + GlobalVariables.defaultDelimeter +
-            DateTimeUtils.formatDateTime("dd-MMM-yyyy", tradeResponseDTO.getSettlementDate().atStartOfDay()) + GlobalVariables.defaultDelimeter +
-            DateTimeUtils.reformatDateTime(tradeResponseDTO.getTradeTime().toString(), "yyyyMMddHHmmss.nnnnnnnnn", "dd-MMM-yyyy HH:mm:ss") + GlobalVariables.defaultDelimeter +
+            DateTimeUtils.formatDateTime(DateTimeUtils.dashedDatePattern, tradeResponseDTO.getSettlementDate().atStartOfDay()) + GlobalVariables.defaultDelimeter +
+            DateTimeUtils.reformatDateTime(tradeResponseDTO.getTradeTime().toString(), DateTimeUtils.timestampWithNanosPattern, DateTimeUtils.dashedDateTimePattern) + GlobalVariables.defaultDelimeter +
             GlobalVariables.blankSpace + GlobalVariables.defaultDelimeter +
             GlobalVariables.blankSpace + GlobalVariables.defaultDelimeter +
             tradeResponseDTO.getSPOTtradedExchangeRate().setScale(GlobalVariables.rateDecimal, RoundingMode.HALF_UP).toString() + GlobalVariables.defaultDelimeter +
@@ -300,7 +301,7 @@ public class TradeMessageHandling {
 
     private String buildCustomerTradeRecord(TradeResponseDTO tradeResponseDTO) {
         String spreadUsed = GlobalVariables.blankSpace;
-        if (!tradeResponseDTO.getInstrumentCode().equalsIgnoreCase("SPOT") && tradeResponseDTO.getSpreadUsed() != null) {
+        if (!tradeResponseDTO.getInstrumentCode().equalsIgnoreCase(GlobalVariables.SPOTInstrumentCode) && tradeResponseDTO.getSpreadUsed() != null) {
             spreadUsed = tradeResponseDTO.getSpreadUsed().toString();
         }
         String buySell;
@@ -330,8 +331,8 @@ public class TradeMessageHandling {
             spreadUsed + GlobalVariables.defaultDelimeter +
             tradeResponseDTO.getTradedExchangeRate().setScale(GlobalVariables.rateDecimal, RoundingMode.HALF_UP).toString() + GlobalVariables.defaultDelimeter +
             tradeResponseDTO.getTradedValue().setScale(GlobalVariables.amountDecimal, RoundingMode.HALF_UP).toString() + GlobalVariables.defaultDelimeter +
-            DateTimeUtils.formatDateTime("dd-MMM-yyyy", tradeResponseDTO.getSettlementDate().atStartOfDay()) + GlobalVariables.defaultDelimeter +
-            DateTimeUtils.reformatDateTime(tradeResponseDTO.getTradeTime().toString(), "yyyyMMddHHmmss.nnnnnnnnn", "dd-MMM-yyyy HH:mm:ss") + GlobalVariables.defaultDelimeter +
+            DateTimeUtils.formatDateTime(DateTimeUtils.dashedDatePattern, tradeResponseDTO.getSettlementDate().atStartOfDay()) + GlobalVariables.defaultDelimeter +
+            DateTimeUtils.reformatDateTime(tradeResponseDTO.getTradeTime().toString(), DateTimeUtils.timestampWithNanosPattern, DateTimeUtils.dashedDateTimePattern) + GlobalVariables.defaultDelimeter +
             GlobalVariables.blankSpace + GlobalVariables.defaultDelimeter +
             GlobalVariables.blankSpace + GlobalVariables.defaultDelimeter +
             tradeResponseDTO.getSPOTtradedExchangeRate().setScale(GlobalVariables.rateDecimal, RoundingMode.HALF_UP).toString() + GlobalVariables.defaultDelimeter +
@@ -350,9 +351,8 @@ public class TradeMessageHandling {
     }
 
     private String buildCustomerMarkupRecord(TradeResponseDTO tradeResponseDTO) {
-        BigDecimal markupValue = BigDecimal.ZERO;
         String spreadUsed = GlobalVariables.blankSpace;
-        if (!tradeResponseDTO.getInstrumentCode().equalsIgnoreCase("SPOT") && tradeResponseDTO.getSpreadUsed() != null) {
+        if (!tradeResponseDTO.getInstrumentCode().equalsIgnoreCase(GlobalVariables.SPOTInstrumentCode) && tradeResponseDTO.getSpreadUsed() != null) {
             spreadUsed = tradeResponseDTO.getSpreadUsed().toString();
         }
         String buySell;
@@ -391,8 +391,8 @@ public class TradeMessageHandling {
             spreadUsed + GlobalVariables.defaultDelimeter +
             exchangeRate.toString() + GlobalVariables.defaultDelimeter +
             tradeResponseDTO.getNetTradedValue().toString() + GlobalVariables.defaultDelimeter +
-            DateTimeUtils.formatDateTime("dd-MMM-yyyy", tradeResponseDTO.getSettlementDate().atStartOfDay()) + GlobalVariables.defaultDelimeter +
-            DateTimeUtils.reformatDateTime(tradeResponseDTO.getTradeTime().toString(), "yyyyMMddHHmmss.nnnnnnnnn", "dd-MMM-yyyy HH:mm:ss") + GlobalVariables.defaultDelimeter +
+            DateTimeUtils.formatDateTime(DateTimeUtils.dashedDatePattern, tradeResponseDTO.getSettlementDate().atStartOfDay()) + GlobalVariables.defaultDelimeter +
+            DateTimeUtils.reformatDateTime(tradeResponseDTO.getTradeTime().toString(), DateTimeUtils.timestampWithNanosPattern, DateTimeUtils.dashedDateTimePattern) + GlobalVariables.defaultDelimeter +
             (tradeResponseDTO.getBankAccountNumber() == null ? "" : tradeResponseDTO.getBankAccountNumber()) + GlobalVariables.defaultDelimeter +
             tradeResponseDTO.getSettlementIFSC(tradeResponseDTO.getSourceAppId(), tradeResponseDTO.getSettlementIFSCCode()) + GlobalVariables.defaultDelimeter +
             tradeResponseDTO.getSPOTtradedExchangeRate().setScale(GlobalVariables.rateDecimal, RoundingMode.HALF_UP).toString() + GlobalVariables.defaultDelimeter +
@@ -411,9 +411,8 @@ public class TradeMessageHandling {
     }
 
     private String buildCustomerToCustomerRecord(TradeResponseDTO tradeResponseDTO) {
-        BigDecimal markupValue = BigDecimal.ZERO;
         String spreadUsed = GlobalVariables.blankSpace;
-        if (!tradeResponseDTO.getInstrumentCode().equalsIgnoreCase("SPOT") && tradeResponseDTO.getSpreadUsed() != null) {
+        if (!tradeResponseDTO.getInstrumentCode().equalsIgnoreCase(GlobalVariables.SPOTInstrumentCode) && tradeResponseDTO.getSpreadUsed() != null) {
             spreadUsed = tradeResponseDTO.getSpreadUsed().toString();
         }
         String buySell;
@@ -443,8 +442,8 @@ public class TradeMessageHandling {
             spreadUsed + GlobalVariables.defaultDelimeter +
             exchangeRate.toString() + GlobalVariables.defaultDelimeter +
             tradeResponseDTO.getNetTradedValue().toString() + GlobalVariables.defaultDelimeter +
-            DateTimeUtils.formatDateTime("dd-MMM-yyyy", tradeResponseDTO.getSettlementDate().atStartOfDay()) + GlobalVariables.defaultDelimeter +
-            DateTimeUtils.reformatDateTime(tradeResponseDTO.getTradeTime().toString(), "yyyyMMddHHmmss.nnnnnnnnn", "dd-MMM-yyyy HH:mm:ss") + GlobalVariables.defaultDelimeter +
+            DateTimeUtils.formatDateTime(DateTimeUtils.dashedDatePattern, tradeResponseDTO.getSettlementDate().atStartOfDay()) + GlobalVariables.defaultDelimeter +
+            DateTimeUtils.reformatDateTime(tradeResponseDTO.getTradeTime().toString(), DateTimeUtils.timestampWithNanosPattern, DateTimeUtils.dashedDateTimePattern) + GlobalVariables.defaultDelimeter +
             (tradeResponseDTO.getBankAccountNumber() == null ? "" : tradeResponseDTO.getBankAccountNumber()) + GlobalVariables.defaultDelimeter +
             tradeResponseDTO.getSettlementIFSC(tradeResponseDTO.getSourceAppId(), tradeResponseDTO.getSettlementIFSCCode()) + GlobalVariables.defaultDelimeter +
             tradeResponseDTO.getSPOTtradedExchangeRate().setScale(GlobalVariables.rateDecimal, RoundingMode.HALF_UP).toString() + GlobalVariables.defaultDelimeter +
@@ -464,9 +463,9 @@ public class TradeMessageHandling {
 
     /**
      * Post-close trades arrive in batches. Each batch is appended as JSON lines to a data file
-     * named by today's date, and that file stays open across calls in PathConfig.fixSequenceFile.
-     * Only the first batch, seen while isProcessing is false, truncates the file. The last batch
-     * appends the endOfFile marker and closes the file before the consolidated CSV and FIX files
+     * named by today's date, and that file stays open across calls in PathConfig.postCloseTradeFile.
+     * Only the first batch, seen while tradeFileWritingInProgress is false, truncates the file. The
+     * last batch appends the endOfFile marker and closes the file before the consolidated CSV and FIX files
      * are built, so checkEndOfDay can tell a finished day from a partial one. The sequence file is
      * deleted and the counter reset only after generation, because generation itself draws
      * sequence numbers.
@@ -475,17 +474,17 @@ public class TradeMessageHandling {
         try {
             logger.info("WritePostCloseTradeFile tradeResponseDTOList Size - {}", tradeResponseDTOList.size());
             String postCloseContent = buildPostCloseContent(tradeResponseDTOList);
-            if (!PathConfig.isProcessing) {
-                PathConfig.fixSequenceFile = openPostCloseFile(true);
-                PathConfig.isProcessing = true;
+            if (!PathConfig.tradeFileWritingInProgress) {
+                PathConfig.postCloseTradeFile = openPostCloseFile(true);
+                PathConfig.tradeFileWritingInProgress = true;
             }
-            PathConfig.fixSequenceFile.writeLine(postCloseContent, false, false);
+            PathConfig.postCloseTradeFile.writeLine(postCloseContent, false, false);
             logger.info("WritePostCloseTradeFile PostCloseTradeDataFile Written");
             if (lastBatchFlag) {
                 logger.info("lastBatchFlag - TRUE");
-                PathConfig.fixSequenceFile.writeLine(GlobalVariables.endOfFile, false, false);
-                PathConfig.fixSequenceFile.close();
-                PathConfig.isProcessing = false;
+                PathConfig.postCloseTradeFile.writeLine(GlobalVariables.endOfFile, false, false);
+                PathConfig.postCloseTradeFile.close();
+                PathConfig.tradeFileWritingInProgress = false;
                 generatePostCloseFiles();
                 deleteSequenceFile();
                 resetSequenceState();
@@ -516,8 +515,7 @@ public class TradeMessageHandling {
     }
 
     private void generatePostCloseFiles() {
-        List<TradeResponseDTO> tradeResponseDTOList = new ArrayList<>();
-        tradeResponseDTOList = readTradeDataFile();
+        List<TradeResponseDTO> tradeResponseDTOList = readTradeDataFile();
         writePostCloseCsv(tradeResponseDTOList);
         writePostCloseFix(tradeResponseDTOList);
         // The data file is removed only after both output files are written. checkEndOfDay uses
@@ -527,7 +525,7 @@ public class TradeMessageHandling {
 
     private void deleteTradeDataFile() {
         try {
-            Files.deleteIfExists(Paths.get(PathConfig.activeFileName));
+            Files.deleteIfExists(Paths.get(PathConfig.postCloseTradeFileName));
             logger.info("Trade Data File - Deleted Successfully ");
         } catch (Exception ex) {
             throw Lombok.sneakyThrow(ex);
@@ -537,7 +535,6 @@ public class TradeMessageHandling {
     @SneakyThrows
     private List<TradeResponseDTO> readTradeDataFile() {
         List<TradeResponseDTO> tradeResponseDTOList = new ArrayList<>();
-        TradeResponseDTO tradeResponseDTO = new TradeResponseDTO();
         RandomAccessTextFile dataFile = openTradeDataFile();
         String fileContents = dataFile.readContent();
         dataFile.close();
@@ -548,9 +545,7 @@ public class TradeMessageHandling {
         String[] tradeTextArray = fileContents.split(GlobalVariables.nextLineCharacter);
         for (String tradeTextRow : tradeTextArray) {
             if (!tradeTextRow.trim().isEmpty() && !tradeTextRow.trim().equalsIgnoreCase(GlobalVariables.endOfFile)) {
-                tradeResponseDTO = new TradeResponseDTO();
-                tradeResponseDTO = objectMapper.readValue(tradeTextRow, TradeResponseDTO.class);
-                tradeResponseDTOList.add(tradeResponseDTO);
+                tradeResponseDTOList.add(objectMapper.readValue(tradeTextRow, TradeResponseDTO.class));
             }
         }
         return tradeResponseDTOList;
@@ -621,31 +616,31 @@ public class TradeMessageHandling {
      * numbers drawn below continue from the persisted value. If today's data file still exists and
      * ends with the endOfFile marker, the last batch was written but the file was never deleted,
      * so generation, sequence-file deletion and reset run again. Otherwise the file is reopened
-     * without truncation and isProcessing is set, so the next writePostCloseTrades call appends to
-     * the batches already on disk.
+     * without truncation and tradeFileWritingInProgress is set, so the next writePostCloseTrades call
+     * appends to the batches already on disk.
      */
     public void checkEndOfDay() {
         loadSequenceNumber();
         if (tradeDataFileExists()) {
             if (isLastBatchWritten()) {
-                PathConfig.isProcessing = false;
+                PathConfig.tradeFileWritingInProgress = false;
                 generatePostCloseFiles();
                 deleteSequenceFile();
                 resetSequenceState();
                 logger.info("Resetting of FIXSequenceNumberFileDetails - Completed");
             } else {
-                PathConfig.fixSequenceFile = openPostCloseFile(false);
-                PathConfig.isProcessing = true;
+                PathConfig.postCloseTradeFile = openPostCloseFile(false);
+                PathConfig.tradeFileWritingInProgress = true;
             }
         } else {
-            PathConfig.isProcessing = false;
+            PathConfig.tradeFileWritingInProgress = false;
         }
     }
 
     private boolean tradeDataFileExists() {
         // Today's data file is the one that the recovery steps read and delete.
-        PathConfig.activeFileName = buildTradeDataFileName(buildTradeDataPath());
-        return new File(PathConfig.activeFileName).exists();
+        PathConfig.postCloseTradeFileName = buildTradeDataFileName(buildTradeDataPath());
+        return new File(PathConfig.postCloseTradeFileName).exists();
     }
 
     private boolean isLastBatchWritten() {
@@ -670,17 +665,17 @@ public class TradeMessageHandling {
         // The counter is static and is bumped before use, so after resetSequenceState the first
         // number handed out is 1. Each new value is written out at once, which lets
         // loadSequenceNumber resume from it after a restart.
-        PathConfig.sequenceNo++;
-        if (PathConfig.intraDaySequenceFile == null) {
-            PathConfig.intraDaySequenceFile = openSequenceNumberFile();
+        PathConfig.fixSequenceNumber++;
+        if (PathConfig.fixSequenceNumberFile == null) {
+            PathConfig.fixSequenceNumberFile = openSequenceNumberFile();
         }
-        PathConfig.intraDaySequenceFile.overwriteContent(Integer.toString(PathConfig.sequenceNo));
-        return PathConfig.sequenceNo;
+        PathConfig.fixSequenceNumberFile.overwriteContent(Integer.toString(PathConfig.fixSequenceNumber));
+        return PathConfig.fixSequenceNumber;
     }
 
     private RandomAccessTextFile openSequenceNumberFile() {
         String filePath = getSequenceDirectory();
-        String fileName = appendSequenceSuffix(filePath);
+        String fileName = getSequenceFileName(filePath);
         FileUtils.createDirectory(filePath);
         RandomAccessTextFile sequenceFile = new RandomAccessTextFile(fileName);
         sequenceFile.openReadWrite();
@@ -688,13 +683,13 @@ public class TradeMessageHandling {
     }
 
     public void loadSequenceNumber() {
-        String fileName = appendSequenceSuffix(getSequenceDirectory());
+        String fileName = getSequenceFileName(getSequenceDirectory());
         if (new File(fileName).exists()) {
             RandomAccessTextFile file = new RandomAccessTextFile(fileName);
             file.openReadWrite();
             // The file must hold a plain integer; parseInt throws on empty or non-numeric text.
             // When the file is absent, the in-memory counter is left as it is.
-            PathConfig.sequenceNo = Integer.parseInt(file.readContent());
+            PathConfig.fixSequenceNumber = Integer.parseInt(file.readContent());
             file.close();
         }
     }
@@ -702,27 +697,27 @@ public class TradeMessageHandling {
     private void deleteSequenceFile() {
         try {
             // The sequence file is open only when nextSequenceNumber ran earlier in this run.
-            if (PathConfig.intraDaySequenceFile != null) {
-                PathConfig.intraDaySequenceFile.close();
+            if (PathConfig.fixSequenceNumberFile != null) {
+                PathConfig.fixSequenceNumberFile.close();
             }
-            Files.deleteIfExists(Paths.get(appendSequenceSuffix(getSequenceDirectory())));
+            Files.deleteIfExists(Paths.get(getSequenceFileName(getSequenceDirectory())));
         } catch (Exception ex) {
             throw Lombok.sneakyThrow(ex);
         }
     }
 
     private void resetSequenceState() {
-        PathConfig.sequenceNo = 0;
+        PathConfig.fixSequenceNumber = 0;
         // The field is cleared so the next nextSequenceNumber call reopens the sequence file,
         // which deleteSequenceFile has just removed.
-        PathConfig.intraDaySequenceFile = null;
+        PathConfig.fixSequenceNumberFile = null;
     }
 
     private String getSequenceDirectory() {
         return configurationValues.getMessageLogLocation() + "/SequenceNo/";
     }
 
-    private String appendSequenceSuffix(String filePath) {
+    private String getSequenceFileName(String filePath) {
         return filePath + PathConfig.fixSequenceFileName;
     }
 
@@ -748,7 +743,7 @@ public class TradeMessageHandling {
         // Only the exact code "Forward" yields the exposure type; other instruments get an empty
         // column. A null instrument code throws from the switch.
         switch (instrumentCode) {
-            case "Forward":
+            case GlobalVariables.FORWARDInstrumentCode:
                 exposureTypeValue = exposureTypeName == null ? "" : exposureTypeName;
                 break;
         }
@@ -758,7 +753,7 @@ public class TradeMessageHandling {
     private String getExposureSubTypeValue(String instrumentCode, String exposureSubTypeName) {
         String exposureSubTypeValue = "";
         switch (instrumentCode) {
-            case "Forward":
+            case GlobalVariables.FORWARDInstrumentCode:
                 exposureSubTypeValue = exposureSubTypeName == null ? "" : exposureSubTypeName;
                 break;
         }
@@ -768,7 +763,7 @@ public class TradeMessageHandling {
     private String formatDate(LocalDate date) {
         // A null date becomes an empty column instead of throwing.
         if (date != null) {
-            return DateTimeUtils.formatDateTime("dd-MMM-yyyy", date.atStartOfDay());
+            return DateTimeUtils.formatDateTime(DateTimeUtils.dashedDatePattern, date.atStartOfDay());
         }
         return "";
     }

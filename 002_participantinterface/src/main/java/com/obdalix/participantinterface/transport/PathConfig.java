@@ -6,9 +6,9 @@ package com.obdalix.participantinterface.transport;
  */
 public class PathConfig 
 {
-	public static String activeFileName;
-	public static boolean isProcessing=false;
-	public static boolean isReady=false;
+	public static String postCloseTradeFileName;
+	public static boolean tradeFileWritingInProgress=false;
+	public static boolean customerFileWritingInProgress=false;
 	
 	public static String intraDayCsvDir="IntraDay/CSV/";
 	public static String intraDayFixDir="IntraDay/FIX/";
@@ -19,12 +19,12 @@ public class PathConfig
 	public static String txtExtension=".txt";
 	
 	public static String postCloseDir="PostClose/";
-	public static RandomAccessTextFile fixSequenceFile;
+	public static RandomAccessTextFile postCloseTradeFile;
 	public static String prefix="";
-	public static String suffix="";
-	public static RandomAccessTextFile postCloseFile;
-	public static int sequenceNo=0;
+	public static String postCloseCustomerOnBoardFileName="";
+	public static RandomAccessTextFile postCloseCustomerOnBoardFile;
+	public static int fixSequenceNumber=0;
 	public static String fixSequenceFileName="FIXSequenceNo.txt";
 	
-	public static RandomAccessTextFile intraDaySequenceFile = null;
+	public static RandomAccessTextFile fixSequenceNumberFile = null;
 }
