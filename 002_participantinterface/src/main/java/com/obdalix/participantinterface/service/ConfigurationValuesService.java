@@ -99,12 +99,12 @@ public class ConfigurationValuesService {
     private String piQueuedMessageLocation;
 
     /**
-     * These two locations are not bound from properties. They stay empty until their setters are
+     * These two file names are not bound from properties. They stay empty until their setters are
      * called.
      */
-    private String fallbackLocation = "";
+    private String piCounterFileName = "";
 
-    private String secondaryLocation = "";
+    private String piProcessedMRNFileName = "";
 
     /**
      * This is a runtime flag, not configuration. It starts as false.
@@ -180,20 +180,20 @@ public class ConfigurationValuesService {
         this.piQueuedMessageLocation = piQueuedMessageLocation;
     }
 
-    public String getFallbackLocation() {
-        return fallbackLocation;
+    public String getPiCounterFileName() {
+        return piCounterFileName;
     }
 
-    public void setFallbackLocation(String fallbackLocation) {
-        this.fallbackLocation = fallbackLocation;
+    public void setPiCounterFileName(String piCounterFileName) {
+        this.piCounterFileName = piCounterFileName;
     }
 
-    public String getSecondaryLocation() {
-        return secondaryLocation;
+    public String getPiProcessedMRNFileName() {
+        return piProcessedMRNFileName;
     }
 
-    public void setSecondaryLocation(String secondaryLocation) {
-        this.secondaryLocation = secondaryLocation;
+    public void setPiProcessedMRNFileName(String piProcessedMRNFileName) {
+        this.piProcessedMRNFileName = piProcessedMRNFileName;
     }
 
     public ProxyConfigService getProxyConfigService() {

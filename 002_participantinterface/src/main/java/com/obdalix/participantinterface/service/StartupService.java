@@ -50,9 +50,9 @@ public class StartupService {
 		FileUtils.createDirectory(configurationValuesService.getAckedLocation());
 		FileUtils.createDirectory(configurationValuesService.getArchivedLocation());
 		FileUtils.createDirectory(configurationValuesService.getMessageLogLocation());
-		configurationValuesService.setSecondaryLocation(
+		configurationValuesService.setPiProcessedMRNFileName(
 				configurationValuesService.getMessageLogLocation() + "/" + GlobalVariables.piProcessedMRNFileName);
-		configurationValuesService.setFallbackLocation("PICounter.txt");
+		configurationValuesService.setPiCounterFileName("PICounter.txt");
 		PISharedValues.membershipId = configurationValuesService.getParticipant();
 		PIBondingMethods.setPIBondingChild(new PIBondingChild(configurationValuesService));
 		String processedMrns = configurationValuesService.getProcessedMrnsLocation();

@@ -34,12 +34,12 @@ public class PIBondingChild implements IPIBondingChild {
 
 	@Override
 	public String getProcessedMRNFileName() {
-		return configurationValuesService.getSecondaryLocation();
+		return configurationValuesService.getPiProcessedMRNFileName();
 	}
 
 	@Override
 	public Integer getMessageReferenceNoSequenceLength() {
-		return 6;
+		return MessageValues.messageSequenceNoLength;
 	}
 
 	@Override
@@ -50,11 +50,11 @@ public class PIBondingChild implements IPIBondingChild {
 	@Override
 	public Long updateAndGetMRNSequence(String bisCode) {
 
-		// The counter file is per day: today's date, an underscore, then the fallback location, so
+		// The counter file is per day: today's date, an underscore, then the counter file name, so
 		// a new date starts a new file.
 		String PICounterTXTFileName = PISharedFunctions
 				.getDateStringInGivenFormat(MessageValues.sDateFormat)
-				+ "_" + configurationValuesService.getFallbackLocation();
+				+ "_" + configurationValuesService.getPiCounterFileName();
 
 		try {
 			// Reset runs first so that a counter cached on an earlier day is dropped before it can
@@ -84,12 +84,12 @@ public class PIBondingChild implements IPIBondingChild {
 		try {
 			if (!Files.exists(Paths.get(PICounterTXTFileName))) {
 				PISharedValues.currentMRN.clear();
-				File PIFallbackLocationFiles[] = FileManipulationLibrary
+				File PICounterFiles[] = FileManipulationLibrary
 						.getFilesOfGivenExtensionAndContainingNameInGivenPath(
 								System.getProperty("user.dir"),
 								FilenameUtils.removeExtension(configurationValuesService
-										.getFallbackLocation()), "txt");
-				for (File checkAndDeleteFile : PIFallbackLocationFiles) {
+										.getPiCounterFileName()), "txt");
+				for (File checkAndDeleteFile : PICounterFiles) {
 					FileManipulationLibrary
 							.checkAndDeleteFile(checkAndDeleteFile
 									.getAbsolutePath());
