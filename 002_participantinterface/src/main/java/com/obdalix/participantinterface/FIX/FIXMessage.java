@@ -60,7 +60,7 @@ public class FIXMessage extends ArrayList<TreeMap<Tag, String>>
     }
 
     public FIXMessage putM(Integer blockIndex, Tag key, int value) {
-        return putM(blockIndex, key, Integer.valueOf(value).toString());
+        return putM(blockIndex, key, Integer.toString(value));
     }
 
     public FIXMessage putM(Integer blockIndex, Tag key, float value) {
@@ -80,8 +80,6 @@ public class FIXMessage extends ArrayList<TreeMap<Tag, String>>
 
     // Put + return the FIXMessage to [optionally] chain put operations
     private FIXMessage putM(Integer blockIndex, Tag key, String value, Boolean recalculateValues) {
-        FIXMessage changed = this;
-
         // Add blocks if needed to fill in gaps between currently related blocks
         if ((this.size()-1) < blockIndex) {
             this.add(blockIndex, new TreeMap<Tag, String>());
@@ -95,12 +93,12 @@ public class FIXMessage extends ArrayList<TreeMap<Tag, String>>
         if (recalculateValues) {
             // Header BodyLength and CheckSum ...
             this.get(MsgBlocks.HEADER.getCode()).put(Tag.BODYLENGTH,
-                    String.format("%d", changed.calculateFIXBodyLength()));
+                    String.format("%d", calculateFIXBodyLength()));
             this.get(MsgBlocks.HEADER.getCode()).put(Tag.CHECKSUM,
-                    String.format("%03d", changed.calculateFIXChecksum()));
+                    String.format("%03d", calculateFIXChecksum()));
         }
 
-        return changed;
+        return this;
     }
 
     @Override
@@ -182,8 +180,7 @@ public class FIXMessage extends ArrayList<TreeMap<Tag, String>>
 
     public static FIXMessage fromWire(String messageString)
     {
-        FIXMessage message = FIXMessage.factory(messageString, SOH, true);
-        return message;
+        return FIXMessage.factory(messageString, SOH, true);
     }
 
     /* Expects the incoming message string as pairs of "<field>=<value>" with
@@ -221,8 +218,7 @@ public class FIXMessage extends ArrayList<TreeMap<Tag, String>>
     // Body length is the byte count of the fields after BodyLength, checksum excluded
     private Integer calculateFIXBodyLength()
     {
-        byte[] toCount = this.getWireBytesWithoutHeaderAndChecksumTag();
-        return toCount.length;
+        return this.getWireBytesWithoutHeaderAndChecksumTag().length;
     }
 
     // Checksum is the byte sum of the whole wire message without the checksum field
@@ -242,13 +238,11 @@ public class FIXMessage extends ArrayList<TreeMap<Tag, String>>
 
     // BeginString, BodyLength and the checksum field are not counted in the body length
     private byte[] getWireBytesWithoutHeaderAndChecksumTag() {
-        String wireMessageString = this.toWire(true, true);
-        return wireMessageString.getBytes(ISO_8859_1);
+        return this.toWire(true, true).getBytes(ISO_8859_1);
     }
 
     private byte[] getWireBytesWithoutChecksumTag() {
-        String wireMessageString = this.toWire(false, true);
-        return wireMessageString.getBytes(ISO_8859_1);
+        return this.toWire(false, true).getBytes(ISO_8859_1);
     }
 
     private static Boolean isHeaderBlock(Tag tag) {

@@ -37,7 +37,6 @@ public class DateTimeUtils {
      * resolves to.
      */
     public static String formatDateTime(String formatPattern, LocalDateTime dateTime) {
-        LocalDateTime result = null;
         DateTimeFormatter formatter = DateTimeFormatter.ofPattern(formatPattern);
         return formatter.format(dateTime);
     }
@@ -45,7 +44,7 @@ public class DateTimeUtils {
     /**
      * Uses the JVM default time zone, so the result depends on the host setting.
      */
-    public static LocalDateTime toLocalDateTime2(Date dateToConvert) {
+    public static LocalDateTime toLocalDateTime(Date dateToConvert) {
         return dateToConvert.toInstant()
           .atZone(ZoneId.systemDefault())
           .toLocalDateTime();
@@ -68,14 +67,12 @@ public class DateTimeUtils {
     }
     
     public static LocalDateTime parseFixTimestamp(String dateTimeString) {
-        String formatPattern = timestampWithNanosPattern;
         // Unlike parseDateTime, this trims before the try, so null input throws here.
-        return parseDateTime(dateTimeString.trim(), formatPattern);
+        return parseDateTime(dateTimeString.trim(), timestampWithNanosPattern);
     }
     
     public static LocalDateTime parseCompactDateTime(String dateTimeString) {
-        String formatPattern = compactDateTimePattern;
-        return parseDateTime(dateTimeString.trim(), formatPattern);
+        return parseDateTime(dateTimeString.trim(), compactDateTimePattern);
     }    
     
     public static LocalDateTime parseCompactDate(String dateTimeString) {

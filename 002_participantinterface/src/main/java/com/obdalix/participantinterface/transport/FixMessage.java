@@ -23,13 +23,13 @@ public class FixMessage extends ArrayList<TreeMap<Tag, String>> {
         super();
     }
     
-    public FixMessage(MsgType msgType, String senderCompId2, String targetCompId2) {
+    public FixMessage(MsgType msgType, String senderCompId, String targetCompId) {
         super();
         this.setField(MsgBlocks.HEADER.getCode(), Tag.BEGINSTRING, "FIX.4.4").setField(MsgBlocks.HEADER.getCode(), Tag.BODYLENGTH, "0")
                 .setField(MsgBlocks.HEADER.getCode(), Tag.MSGTYPE, msgType.getCode())
-                .setField(MsgBlocks.HEADER.getCode(), Tag.MSGSEQNO, "0").setField(MsgBlocks.HEADER.getCode(), Tag.SENDERCOMPID, senderCompId2).setField(
+                .setField(MsgBlocks.HEADER.getCode(), Tag.MSGSEQNO, "0").setField(MsgBlocks.HEADER.getCode(), Tag.SENDERCOMPID, senderCompId).setField(
                         MsgBlocks.HEADER.getCode(), Tag.SENDINGTIME, DateTimeUtils.formatDateTime(TimestampFormat.timestampPattern, DateTimeUtils.now()))
-                .setField(MsgBlocks.HEADER.getCode(), Tag.TARGETCOMPID, targetCompId2);
+                .setField(MsgBlocks.HEADER.getCode(), Tag.TARGETCOMPID, targetCompId);
     }
     
     public FixMessage setField(Integer blockNum, Tag tag, Integer value) {
@@ -37,7 +37,7 @@ public class FixMessage extends ArrayList<TreeMap<Tag, String>> {
     }
     
     public FixMessage setField(Integer blockNum, Tag tag, int value) {
-        return setField(blockNum, tag, Integer.valueOf(value).toString());
+        return setField(blockNum, tag, Integer.toString(value));
     }
     
     public FixMessage setField(Integer blockNum, Tag tag, float value) {
@@ -57,7 +57,6 @@ public class FixMessage extends ArrayList<TreeMap<Tag, String>> {
     }
     
     private FixMessage setField(Integer blockNum, Tag tag, String value, Boolean isHeaderBlkUpdate) {
-        FixMessage updateBlock = this;
         if (size() - 1 < blockNum) {
             add(blockNum, new TreeMap<Tag, String>());
             if (blockNum == MsgBlocks.HEADER.getCode()) {
@@ -65,13 +64,13 @@ public class FixMessage extends ArrayList<TreeMap<Tag, String>> {
             }
         }
         
-        updateBlock.get(blockNum).put(tag, value);
+        get(blockNum).put(tag, value);
         
         if (isHeaderBlkUpdate) {
-            updateBlock.get(MsgBlocks.HEADER.getCode()).put(Tag.BODYLENGTH, String.format("%d", updateBlock.bodyLength()));
-            updateBlock.get(MsgBlocks.HEADER.getCode()).put(Tag.CHECKSUM, String.format("%03d", updateBlock.checksum()));
+            get(MsgBlocks.HEADER.getCode()).put(Tag.BODYLENGTH, String.format("%d", bodyLength()));
+            get(MsgBlocks.HEADER.getCode()).put(Tag.CHECKSUM, String.format("%03d", checksum()));
         }
-        return updateBlock;
+        return this;
     }
     
     @Override
@@ -176,8 +175,7 @@ public class FixMessage extends ArrayList<TreeMap<Tag, String>> {
     }
     
     private Integer bodyLength() {
-        byte[] bytes = bytesWithLength();
-        return bytes.length;
+        return bytesWithLength().length;
     }
     
     private Integer checksum() {
@@ -190,15 +188,11 @@ public class FixMessage extends ArrayList<TreeMap<Tag, String>> {
     }
     
     private byte[] bytesWithLength() {
-        String fixString = buildFixString(true, true);
-        byte[] inputBytes = fixString.getBytes(latin1Charset);
-        return inputBytes;
+        return buildFixString(true, true).getBytes(latin1Charset);
     }
     
     private byte[] bytesForChecksum() {
-        String fixString = buildFixString(false, true);
-        byte[] inputBytes = fixString.getBytes(latin1Charset);
-        return inputBytes;
+        return buildFixString(false, true).getBytes(latin1Charset);
     }
     
     private static Boolean isStandardTag(Tag fieldTag) {

@@ -25,7 +25,6 @@ public class SocketMessageIo {
     public boolean writeMessage(SocketChannel channel, String message) {
         try {
             byte[] bytemessage = message.getBytes();
-            byte[] bytes = null;
 
             Integer remaining = bytemessage.length;
 
@@ -57,7 +56,6 @@ public class SocketMessageIo {
     public String readMessage(SocketChannel channel) {
         // The channel read last is the one the one-argument readBytes reads from
         this.channel = channel;
-        byte[] bytes = null;
         String message = "";
         // The header is read whole first, because it carries the total message size.
         byte[] headerBytes = readBytes(channel, headerSize);
