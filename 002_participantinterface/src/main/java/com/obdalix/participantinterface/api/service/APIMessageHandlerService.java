@@ -84,7 +84,7 @@ public class APIMessageHandlerService {
 
 	private void processNoCustomerOnEODMessage(APIMessageDTO message) {
 		log.info("No Customer On Boarded on eod message received.");
-		sendAckAndTerminateApplication(message);
+		sendAck(message);
 	}
 	
 	private void processEODCustomerOnBoardedConsolidateMessage(APIMessageDTO message) throws IOException {
@@ -97,7 +97,7 @@ public class APIMessageHandlerService {
 		log.info("CustomerOnBoarded message received count - " + customerOnBoardingDTOList.size());
 		if(message.getIsLastMessage()){	
 			log.info("Last message processed.");
-			sendAckAndTerminateApplication(message);
+			sendAck(message);
 		}	
 	}
 	
@@ -107,17 +107,16 @@ public class APIMessageHandlerService {
 			// Empty and blank pieces are skipped. String.split drops trailing empties but keeps
 			// inner ones, so "a||b" yields "a", "" and "b".
 			if(!customerOnBoardedMessage.trim().isEmpty()){
-				customerOnBoardedMessageList.add(getcustomerOnBoardingDTOListFromcustomerOnBoardedString(customerOnBoardedMessage));
+				customerOnBoardedMessageList.add(getCustomerOnBoardingDTOFromCustomerOnBoardedString(customerOnBoardedMessage));
 			}
 		}
 		return customerOnBoardedMessageList;
 	}	
 
-	private CustomerOnBoardingDTO getcustomerOnBoardingDTOListFromcustomerOnBoardedString(String customerOnBoardedMessage) throws IOException {
+	private CustomerOnBoardingDTO getCustomerOnBoardingDTOFromCustomerOnBoardedString(String customerOnBoardedMessage) throws IOException {
 		// Each piece must be one JSON object. A parse failure throws before anything in the batch
 		// is written.
-		CustomerOnBoardingDTO customerOnBoardingDTOList = jacksonObjectMapper.readValue(customerOnBoardedMessage, CustomerOnBoardingDTO.class);
-		return customerOnBoardingDTOList;
+		return jacksonObjectMapper.readValue(customerOnBoardedMessage, CustomerOnBoardingDTO.class);
 	}
 
 	private void processEODTradeConsolidateMessage(APIMessageDTO message) throws IOException {
@@ -126,19 +125,19 @@ public class APIMessageHandlerService {
 		log.info("Trade message received count - " + tradeResponseList.size());
 		if(message.getIsLastMessage()){	
 			log.info("Last trade consolidation message processed.");
-			sendAckAndTerminateApplication(message);
+			sendAck(message);
 		}	
 	}	
 	
 	private void processNoTradeOnEODMessage(APIMessageDTO message) {
 		log.info("No trade on eod message received.");
-		sendAckAndTerminateApplication(message);
+		sendAck(message);
 	}
 
 	/**
 	 * Only sends the ack for this participant and reference number.
 	 */
-	private void sendAckAndTerminateApplication(APIMessageDTO message){
+	private void sendAck(APIMessageDTO message){
 		webSocketService.generateAndSendAckMessage(message.getParticipant(),message.getMessageReferenceNo());
 	}
 	
@@ -153,12 +152,10 @@ public class APIMessageHandlerService {
 	}	
 
 	private TradeResponseDTO getTradeResponseDTOFromTradeString(String tradeMessage) throws IOException {
-		TradeResponseDTO tradeResponse = jacksonObjectMapper.readValue(tradeMessage, TradeResponseDTO.class);
-		return tradeResponse;
+		return jacksonObjectMapper.readValue(tradeMessage, TradeResponseDTO.class);
 	}	
 	
 	private TradeResponseForPIDTO getTradeResponseforPIDTOFromTradeString(String tradeMessage) throws IOException {
-		TradeResponseForPIDTO tradeResponseforPIDTO = jacksonObjectMapper.readValue(tradeMessage, TradeResponseForPIDTO.class);
-		return tradeResponseforPIDTO;
+		return jacksonObjectMapper.readValue(tradeMessage, TradeResponseForPIDTO.class);
 	}	
 }

@@ -33,7 +33,7 @@ public class APIMessageSendingService {
 		this.websocketClient = websocketClient;
 	}
 	
-    public boolean checkAckAndSendMessage(String destParticipant,APIQueueDTO messageQueue) {
+    public boolean checkAckAndSendMessage(String destParticipant,APIQueueDTO queuedMessage) {
 		try {
 			log.info("Ack received status - "+websocketClient.getAckReceivedParticipant(destParticipant));
 			boolean sendFlag = true;
@@ -42,7 +42,7 @@ public class APIMessageSendingService {
 			// ack that comes at once is not lost.
 			websocketClient.insertIntoAckReceived(destParticipant, false);
 			websocketClient.insertIntoNAckReceived(destParticipant,false);
-			sendFlag=sendMessage(destParticipant, messageQueue);
+			sendFlag=sendMessage(destParticipant, queuedMessage);
 			if(sendFlag) {
 				log.info("Message sent waiting for ack.");
 			}
@@ -77,13 +77,12 @@ public class APIMessageSendingService {
 	 * Synchronized, so only one send runs at a time. The ack wait in checkAckAndSendMessage is
 	 * outside this lock.
 	 */
-	public synchronized boolean sendMessage(String destParticipant, APIQueueDTO messageQueueNew) {
+	public synchronized boolean sendMessage(String destParticipant, APIQueueDTO queuedMessage) {
 		try {
 			log.info("Send message begin to "+destParticipant);
-			boolean flag=true;
-			websocketClient.sendMessage(messageQueueNew.getMessage());
+			websocketClient.sendMessage(queuedMessage.getMessage());
 			log.info("Send message to "+destParticipant+" complete");
-			return flag;
+			return true;
 		} catch (Exception e) {
 			log.error("send message to - "+destParticipant+" - Exception : "+e);
 			return false;

@@ -110,16 +110,15 @@ public class HUBMessagingService {
 	/**
 	 * Save the message coming from queue to a file and load in to a list.
 	 * 
-	 * @param instgAgtBizMsgIdntfr The InstgAgtBizMsgIdntfr obtained from the
-	 *                             message
-	 * @param instrId     The InstrId obtained from the message
-	 * @param message      The message
+	 * @param messageReferenceNo The MRN of the message
+	 * @param timestamp          The originating timestamp of the message
+	 * @param message            The message
 	 */
-	public void addMessage(String instgAgtBizMsgIdntfr, String instrId, String message) {
-		// Example: ids A1 and B2, if sanitizing leaves them unchanged, give the file A1_B2.txt in
-		// the outbox.
-		String fileName = FileUtils.sanitizeFileName(instgAgtBizMsgIdntfr) + "_"
-				+ FileUtils.sanitizeFileName(instrId);
+	public void addMessage(String messageReferenceNo, String timestamp, String message) {
+		// Example: MRN A1 and timestamp B2, if sanitizing leaves them unchanged, give the file
+		// A1_B2.txt in the outbox.
+		String fileName = FileUtils.sanitizeFileName(messageReferenceNo) + "_"
+				+ FileUtils.sanitizeFileName(timestamp);
 		PIQueueDTO piQueueDTO = new PIQueueDTO(fileName, message);
 
 		// The message is written to disk before queueing so a restart can reload it. If the write

@@ -67,8 +67,7 @@ public class APIMessageSendingThread extends Thread {
 		// not end the thread either.
 		while (true) {
 			try {
-				 APIQueueDTO apiQDto;
-					apiQDto = websocketClient.checkAndGetMessageFromQueue(SharedValues.serverCode);
+					APIQueueDTO apiQDto = websocketClient.checkAndGetMessageFromQueue(SharedValues.serverCode);
 					if (apiQDto != null) {
 						isSent = false;
 						log.info("Message fetched from queue");
