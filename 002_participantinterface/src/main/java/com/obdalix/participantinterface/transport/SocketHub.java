@@ -78,12 +78,12 @@ public class SocketHub {
         SocketChannel channel = (SocketChannel) key.channel();
         String address = remoteAddress(channel);
         try {
-            String fixMessage = messageIo.readMessage(channel);
+            String message = messageIo.readMessage(channel);
             // An empty read means the peer closed or the read failed.
-            if (fixMessage.isEmpty()) {
+            if (message.isEmpty()) {
                 disconnectClient(key, channel);
             } else {
-                serverService.onMessageReceived(address, fixMessage);
+                serverService.onMessageReceived(address, message);
             }
         } catch (IOException ex) {
             disconnectClient(key, channel);
@@ -97,11 +97,11 @@ public class SocketHub {
             String destination = destinationOf(remoteAddress(channel));           
             // One queued message is sent on each writable event. Since OP_WRITE is always
             // registered, every select pass gives the client another chance.
-            String fixMessage = dequeueMessage(destination);
-            if(!fixMessage.isEmpty()){
+            String message = dequeueMessage(destination);
+            if(!message.isEmpty()){
                 // A failed write drops the broken client; the HUB link sends again what is not
                 // acknowledged.
-                if (messageIo.writeMessage(channel, fixMessage)) {
+                if (messageIo.writeMessage(channel, message)) {
                     logger.info("Message fetched from queue and sent to " + destination);
                 } else {
                     disconnectClient(key, channel);
@@ -116,14 +116,14 @@ public class SocketHub {
      * The queue for a destination is created on its first message. Messages wait until a client
      * for that destination is writable.
      */
-    public synchronized void enqueueMessage(String destination, String fixMessage) {
+    public synchronized void enqueueMessage(String destination, String message) {
         Queue<String> queue;
         if (!outboundQueues.containsKey(destination)) {
             queue = new LinkedList<>();
             outboundQueues.put(destination, queue);
         }
         queue = outboundQueues.get(destination);
-        queue.add(fixMessage);
+        queue.add(message);
         outboundQueues.put(destination, queue);
     }
     
@@ -133,10 +133,8 @@ public class SocketHub {
      */
     public synchronized String dequeueMessage(String destination) {
         if (outboundQueues.containsKey(destination)) {
-            String message = "";
             Queue<String> queue = outboundQueues.get(destination);
-            message = (queue.isEmpty()) ? "" : queue.remove();
-            return message;
+            return queue.isEmpty() ? "" : queue.remove();
         }
         
         return "";

@@ -47,7 +47,7 @@ public class ServerSocketService implements ICommunicationInterface {
     }
 
 
-    public void onMessageReceived(String msgId, String message) {
+    public void onMessageReceived(String remoteAddress, String message) {
         log.info("Message received from " + PISharedValues.p_Destination);
         messageProcessingService.processMessage(message);
     }
