@@ -463,12 +463,12 @@ public class TradeMessageHandling {
 
     /**
      * Post-close trades arrive in batches. Each batch is appended as JSON lines to a data file
-     * named by today's date, and that file stays open across calls in PathConfig.postCloseTradeFile.
-     * Only the first batch, seen while tradeFileWritingInProgress is false, truncates the file. The
-     * last batch appends the endOfFile marker and closes the file before the consolidated CSV and FIX files
-     * are built, so checkEndOfDay can tell a finished day from a partial one. The sequence file is
-     * deleted and the counter reset only after generation, because generation itself draws
-     * sequence numbers.
+     * named by today's date, and that file stays open across calls in
+     * PathConfig.postCloseTradeFile. Only the first batch, seen while tradeFileWritingInProgress is
+     * false, truncates the file. The last batch appends the endOfFile marker and closes the file
+     * before the consolidated CSV and FIX files are built, so checkEndOfDay can tell a finished day
+     * from a partial one. The sequence file is deleted and the counter reset only after
+     * generation, because generation itself draws sequence numbers.
      */
     public void writePostCloseTrades(List<TradeResponseDTO> tradeResponseDTOList, boolean lastBatchFlag) {
         try {
